@@ -1,0 +1,34 @@
+package cn.com.torsanix.app.object;
+
+/**
+ * Same shape as LeiXing; SeqNo is a primitive and defaults to 0 when missing.
+ */
+public class HuanJieSaoMiao {
+    private int SeqNo;
+    private String DataName;
+    private String DataCode;
+
+    public int getSeqNo() {
+        return SeqNo;
+    }
+
+    public void setSeqNo(int seqNo) {
+        SeqNo = seqNo;
+    }
+
+    public String getDataName() {
+        return DataName;
+    }
+
+    public void setDataName(String dataName) {
+        DataName = dataName;
+    }
+
+    public String getDataCode() {
+        return DataCode;
+    }
+
+    public void setDataCode(String dataCode) {
+        DataCode = dataCode;
+    }
+}
