@@ -491,9 +491,11 @@ public class PaiSongActivity extends BaseActivity implements View.OnClickListene
 
                 // Loading waybills is allowed only after the task header has loaded, because
                 // totalSize must be known first. The first page is then requested at once, without
-                // waiting for a pull.
-                swipeRefreshLayout.setMode(SwipeRefreshLayout.Mode.PULL_FROM_END);
-                onLoad();
+                // waiting for a pull; a reload after "start" keeps the rows already shown.
+                if (dataList.isEmpty()) {
+                    swipeRefreshLayout.setMode(SwipeRefreshLayout.Mode.PULL_FROM_END);
+                    onLoad();
+                }
 
             } else {
                 message = TextUtils.isEmpty(message) ? "加载数据出错,请重试" : message;
