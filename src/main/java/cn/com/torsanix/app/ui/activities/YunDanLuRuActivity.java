@@ -431,10 +431,12 @@ public class YunDanLuRuActivity extends BaseActivity implements View.OnClickList
 							} catch (JSONException e1) {
 								e1.printStackTrace();
 							}
-							// On success the server-assigned WBCode replaces what was typed, and
-							// the form is locked into the same read-only state a search result
+							// On success the server-assigned WBCode replaces what was typed, in
+							// the field and in wbcode (which print and goods link use), and the
+							// form is locked into the same read-only state a search result
 							// produces, with print and link enabled.
 							if ("成功".equals(state)) {
+								wbcode = WBCode;
 								baoCunBtn.setEnabled(false);
 								baoCunBtn.setVisibility(View.GONE);
 								clearBtn.setVisibility(View.VISIBLE);
