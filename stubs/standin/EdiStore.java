@@ -238,16 +238,10 @@ final class EdiStore {
         return answer("AppBarCodeEntity", list);
     }
 
-    /** Keeps goods barcodes against a waybill; the BarCodeBindParams JSON is the body or any parameter. */
+    /** Keeps goods barcodes against a waybill; the BarCodeBindParams JSON comes as "BarCodeJson". */
     JsonObject bindBarcodes(Params p, User user) throws Refused {
-        String bind = null;
-        for (Map.Entry<String, String> e : p.map.entrySet()) {
-            if (e.getValue().trim().startsWith("{") && e.getValue().contains("AppBarCodeBind")) {
-                bind = e.getKey();
-            }
-        }
-        check(bind != null, "缺少条码数据!");
-        JsonObject head = member(member(member(json(p, bind), "AppExchange"), "AppBarCodeBind"), "Head");
+        check(!p.get("BarCodeJson").isEmpty(), "缺少条码数据!");
+        JsonObject head = member(member(member(json(p, "BarCodeJson"), "AppExchange"), "AppBarCodeBind"), "Head");
         Waybill w = known(str(head, "WBCode"));
         JsonElement codes = head.get("BarCode");
         check(codes != null && codes.isJsonArray() && codes.getAsJsonArray().size() > 0, "条码不能为空!");
