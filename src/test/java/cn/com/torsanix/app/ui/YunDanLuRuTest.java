@@ -21,6 +21,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import cn.com.torsanix.app.AppTest;
 import cn.com.torsanix.app.R;
 import cn.com.torsanix.app.ui.activities.CityListActivity;
@@ -46,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Waybill entry, waybill search, scanning a number, label printing and goods link. */
 public class YunDanLuRuTest extends AppTest {
@@ -58,6 +61,9 @@ public class YunDanLuRuTest extends AppTest {
 
     @Before
     public void openEntry() {
+        // ButterKnife takes no click while a static flag waits for a task it posts; a test that
+        // ended right after such a click leaves the flag set, so it is cleared here.
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
         loggedIn();
         luRu = Robolectric.buildActivity(YunDanLuRuActivity.class).setup().get();
     }
