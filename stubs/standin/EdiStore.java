@@ -26,6 +26,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -620,6 +621,9 @@ final class EdiStore {
         codes(scanStates, "01", "揽收", "02", "入库", "03", "出库", "04", "装车", "05", "到站", "06", "派件");
         codes(trackTypes, "T01", "在途", "T02", "中转", "T03", "延误", "T04", "异常", "T05", "其他");
         codes(signErrors, "E01", "破损", "E02", "少件", "E03", "错件", "E04", "拒收");
+        // the service lists these as kept, not by SeqNo (the app sorts them)
+        Collections.reverse(trackTypes);
+        Collections.reverse(signErrors);
 
         // waybills SL10000001..SL10000030, made ten minutes apart
         String[] names = {"李明", "王芳", "张伟", "刘洋", "陈静", "杨磊", "赵敏", "黄强", "周杰", "吴倩"};
