@@ -1,11 +1,18 @@
 package cn.com.torsanix.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.ExifInterface;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -13,13 +20,27 @@ import cn.com.torsanix.app.utils.PreferencesUtils;
 
 import com.koushikdutta.ion.Ion;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.EdiServer;
@@ -99,5 +120,57 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    /** Gives the location stand-in a GPS fix: as the last known one, or as a new fix. */
+    protected void gpsFix(boolean lastKnown) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(31.23);
+        location.setLongitude(121.47);
+        location.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        if (lastKnown) {
+            shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        } else {
+            shadowOf(manager).simulateLocation(location);
+        }
+    }
+
+    /** What the tracking query (AppExchange) answers for the waybill now, asked over HTTP as
+     *  zhangsan through the proxy. */
+    protected JSONObject serverTracking(String wbcode) throws IOException, JSONException {
+        URL url = new URL("http://edi.example/webservice/public/ediappservice.asmx/AppGetWaybillTrackJson"
+                + "?UserName=zhangsan&Pwd=123456&WBCode=" + wbcode);
+        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.getPort()));
+        try (InputStream in = url.openConnection(proxy).getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("AppExchange");
+        }
+    }
+
+    /** Clicks the photo button and item of its chooser dialog (0 camera, 1 album); gives the
+     *  intent the screen started. */
+    protected static Intent choosePhoto(Activity activity, int buttonId, int item) {
+        activity.findViewById(buttonId).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        return nextStarted(activity);
+    }
+
+    /** Takes a photo as the camera app would: writes a JPEG of that size and EXIF orientation to
+     *  the file the capture intent names, then feeds RESULT_OK back. */
+    protected static void takePhoto(Activity activity, int buttonId, int width, int height, int orientation)
+            throws IOException {
+        Intent capture = choosePhoto(activity, buttonId, 0);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writeJpeg(new File(output.getPath()), width, height, orientation);
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+    }
+
+    /** A plain JPEG of that size, with that EXIF orientation. */
+    protected static void writeJpeg(File file, int width, int height, int orientation) throws IOException {
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+        exif.saveAttributes();
     }
 }
