@@ -1,0 +1,144 @@
+package cn.com.torsanix.app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.ExifInterface;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import cn.com.torsanix.app.AppTest;
+import cn.com.torsanix.app.R;
+import cn.com.torsanix.app.ui.activities.PhotoViewActivity;
+import cn.com.torsanix.app.ui.activities.YunDanGenZongActivity;
+import cn.com.torsanix.app.ui.activities.YunDanGenZongTianJiaActivity;
+import cn.com.torsanix.app.ui.activities.YunDanHaoActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class YunDanGenZongTest extends AppTest {
+
+    @Test
+    public void givenNumberFillsSignTrackAndReceiptTabs() {
+        loggedIn();
+        YunDanGenZongActivity track = start(YunDanGenZongActivity.class,
+                new Intent().putExtra("wbcode", "SL10000030"));
+        AdapterView<?> tracks = tab(track, 1);
+        idleUntil(() -> tracks.getCount() == 2);
+        assertEquals(1, ((ViewPager) track.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals("签收", text(row(tracks, 1), R.id.yundan_leixi));
+        assertEquals("签收人：吴倩", text(row(tab(track, 0), 0), R.id.sign_person));
+
+        AdapterView<?> receipts = tab(track, 2);
+        assertEquals(1, receipts.getCount());
+        receipts.performItemClick(null, 0, 0);
+        showsPhoto(track, "http://edi.example/upload/receipt/receipt0001.jpg");
+    }
+
+    @Test
+    public void emptyNumberPicksOneUnknownIsRefusedAddCarriesIt() {
+        loggedIn();
+        YunDanGenZongActivity track = start(YunDanGenZongActivity.class, new Intent());
+        track.findViewById(R.id.search_button).performClick();
+        Intent pick = nextStarted(track);
+        assertEquals(YunDanHaoActivity.class.getName(), pick.getComponent().getClassName());
+        shadowOf(track).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("Wbcode", "SL10000002"));
+        idleUntil(() -> tab(track, 1).getCount() == 1);
+        assertEquals("SL10000002", text(track, R.id.gengzongET));
+
+        ((EditText) track.findViewById(R.id.gengzongET)).setText("SL404");
+        track.findViewById(R.id.search_button).performClick();
+        waitToast("运单号SL404不存在!");
+        track.findViewById(R.id.add_button).performClick();
+        Intent add = nextStarted(track);
+        assertEquals(YunDanGenZongTianJiaActivity.class.getName(), add.getComponent().getClassName());
+        assertEquals("SL404", add.getStringExtra("YunDanHao"));
+    }
+
+    @Test
+    public void addedTrackWithPhotoIsListed() throws Exception {
+        loggedIn();
+        gpsFix(true);
+        YunDanGenZongActivity track = start(YunDanGenZongActivity.class,
+                new Intent().putExtra("wbcode", "SL10000003"));
+        idleUntil(() -> tab(track, 1).getCount() == 1);
+        track.findViewById(R.id.add_button).performClick();
+        YunDanGenZongTianJiaActivity add = start(YunDanGenZongTianJiaActivity.class, nextStarted(track));
+        assertEquals("SL10000003", text(add, R.id.yundanhao_editText));
+        Spinner types = add.findViewById(R.id.lei_xing_spinner);
+        idleUntil(() -> types.getAdapter() != null
+                && add.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(6, types.getCount());
+        assertEquals("在途", types.getItemAtPosition(1));
+        submit(add, "还有信息未完善"); // no type
+
+        types.setSelection(3);
+        ((EditText) add.findViewById(R.id.beizhu_edittext)).setText("暴雨封路");
+        takePhoto(add, R.id.imageButton1, 640, 480, ExifInterface.ORIENTATION_NORMAL);
+        ((EditText) add.findViewById(R.id.yundanhao_editText)).setText("");
+        submit(add, "还有信息未完善"); // no number
+        ((EditText) add.findViewById(R.id.yundanhao_editText)).setText("SL10000003");
+        submit(add, "成功");
+        assertTrue(add.isFinishing());
+
+        track.findViewById(R.id.search_button).performClick();
+        AdapterView<?> tracks = tab(track, 1);
+        idleUntil(() -> tracks.getCount() == 2);
+        View added = row(tracks, 1);
+        assertEquals("延误", text(added, R.id.yundan_leixi));
+        assertEquals("暴雨封路", text(added, R.id.yundan_beizu));
+        ImageView photo = added.findViewById(R.id.imageButton1);
+        idleUntil(() -> photo.getDrawable() != null);
+        photo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        showsPhoto(track, "http://edi.example/upload/track/track0002.jpg");
+    }
+
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent.setClass(app, type)).setup().get();
+    }
+
+    /** The list or grid of the tracking screen's tab (0 sign, 1 track, 2 receipt). */
+    private static AdapterView<?> tab(YunDanGenZongActivity track, int index) {
+        View view = track.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + index).getView();
+        return find(view, AdapterView.class);
+    }
+
+    private static View row(AdapterView<?> list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** The photo the activity opened is shown by PhotoViewActivity, loaded from the server. */
+    private static void showsPhoto(Activity from, String url) {
+        Intent intent = nextStarted(from);
+        assertEquals(url, intent.getStringExtra("IMAGE_URL"));
+        PhotoViewActivity view = Robolectric.buildActivity(PhotoViewActivity.class, intent).setup().get();
+        ImageView image = view.findViewById(R.id.photo_imageView);
+        idleUntil(() -> image.getDrawable() != null);
+    }
+
+    private static void submit(Activity add, String toast) {
+        ShadowToast.reset();
+        add.findViewById(R.id.submit_button).performClick();
+        waitToast(toast);
+    }
+
+    private static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
