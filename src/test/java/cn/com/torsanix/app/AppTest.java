@@ -100,4 +100,13 @@ public abstract class AppTest {
         }
         return null;
     }
+
+    /**
+     * Runs what the test left on the main looper, among it ButterKnife's reset of its click
+     * debounce (a static flag); else every later test's ButterKnife clicks are dropped.
+     */
+    @After
+    public void idleMainLooper() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }
