@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import cn.com.torsanix.app.utils.PreferencesUtils;
 
@@ -24,6 +25,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
@@ -42,6 +45,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 import standin.EdiServer;
 
@@ -59,6 +65,9 @@ public abstract class AppTest {
         app = (MyApplication) RuntimeEnvironment.getApplication();
         server = EdiServer.start(0);
         Ion.getDefault(app).configure().proxy("127.0.0.1", server.getPort());
+        // ButterKnife's click debounce is a static flag, reset only by a post that a test may
+        // have left on the main looper: without this, later tests' clicks would be dropped.
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
     }
 
     @After
@@ -136,15 +145,36 @@ public abstract class AppTest {
         }
     }
 
-    /** What the tracking query (AppExchange) answers for the waybill now, asked over HTTP as
-     *  zhangsan through the proxy. */
-    protected JSONObject serverTracking(String wbcode) throws IOException, JSONException {
-        URL url = new URL("http://edi.example/webservice/public/ediappservice.asmx/AppGetWaybillTrackJson"
-                + "?UserName=zhangsan&Pwd=123456&WBCode=" + wbcode);
-        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.getPort()));
-        try (InputStream in = url.openConnection(proxy).getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("AppExchange");
+    /** A plain form POST to the service through the proxy, as zhangsan; the answer's text. */
+    protected String call(String name, String... params) throws IOException {
+        StringBuilder form = new StringBuilder("UserName=zhangsan&Pwd=123456");
+        for (int i = 0; i < params.length; i += 2) {
+            form.append('&').append(params[i]).append('=').append(params[i + 1]);
         }
+        URL url = new URL("http://edi.example/webservice/public/ediappservice.asmx/" + name);
+        HttpURLConnection http = (HttpURLConnection) url.openConnection(
+                new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.getPort())));
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = http.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** What the tracking query (AppExchange) answers for the waybill now. */
+    protected JSONObject serverTracking(String wbcode) throws IOException, JSONException {
+        return new JSONObject(call("AppGetWaybillTrackJson", "WBCode", wbcode)).getJSONObject("AppExchange");
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Clicks the photo button and item of its chooser dialog (0 camera, 1 album); gives the

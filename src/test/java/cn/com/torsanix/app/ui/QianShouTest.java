@@ -118,10 +118,6 @@ public class QianShouTest extends AppTest {
         waitToast(toast);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void assertSize(File jpeg, int width, int height) {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;

@@ -11,7 +11,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import cn.com.torsanix.app.AppTest;
 import cn.com.torsanix.app.R;
@@ -117,9 +116,5 @@ public class SaoMiaoTest extends AppTest {
         ShadowToast.reset();
         scan.findViewById(R.id.submit_button).performClick();
         waitToast(toast);
-    }
-
-    private static String text(android.view.View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.SystemClock;
@@ -27,14 +24,6 @@ import cn.com.torsanix.app.ui.activities.TiHuoActivity;
 import cn.com.torsanix.app.ui.activities.TiHuoLieBiaoActivity;
 import cn.com.torsanix.app.ui.activities.YunDanGenZongActivity;
 import cn.com.torsanix.app.widgets.SwipeRefreshLayout;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -96,7 +85,8 @@ public class TaskTest extends AppTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:13800000001", dial.getDataString());
 
-        fix(false);
+        gpsFix(false);
+        idleUntil(() -> true);
         start.performClick();
         idleUntil(() -> arrive.isEnabled());
         assertFalse(start.isEnabled());
@@ -110,7 +100,7 @@ public class TaskTest extends AppTest {
     @Test
     public void pickupTaskShowsTimeAndRefusedStep() throws Exception {
         loggedIn();
-        fix(true);
+        gpsFix(true);
         TiHuoActivity a = task(TiHuoActivity.class, "P0002");
         View arrive = a.findViewById(R.id.arrive_button);
         idleUntil(() -> arrive.isEnabled());
@@ -144,7 +134,7 @@ public class TaskTest extends AppTest {
     @Test
     public void deliveryTaskListsWaybillsAndSteps() throws Exception {
         loggedIn();
-        fix(true);
+        gpsFix(true);
         PaiSongActivity a = task(PaiSongActivity.class, "S0001");
         ListView list = a.findViewById(R.id.listView);
         idleUntil(() -> list.getCount() == 21);
@@ -184,25 +174,6 @@ public class TaskTest extends AppTest {
         return Robolectric.buildActivity(type, new Intent(app, type).putExtra("id", id)).setup().get();
     }
 
-    /** A GPS fix, known before the screen starts (before) or coming in while it shows. */
-    private void fix(boolean before) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(31.2);
-        location.setLongitude(121.5);
-        location.setTime(System.currentTimeMillis());
-        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        if (before) {
-            shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-        } else {
-            shadowOf(manager).simulateLocation(location);
-        }
-        idleUntil(() -> true);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static String rowText(ListView list, int position, int id) {
         View row = list.getAdapter().getView(position, null, list);
         return ((TextView) row.findViewById(id)).getText().toString();
@@ -232,24 +203,5 @@ public class TaskTest extends AppTest {
             }
         }.execute();
         idleUntil(() -> marker.getStatus() == AsyncTask.Status.FINISHED);
-    }
-
-    /** A plain form POST to the service through the proxy, as zhangsan; the answer's text. */
-    private String call(String name, String... params) throws Exception {
-        StringBuilder form = new StringBuilder("UserName=zhangsan&Pwd=123456");
-        for (int i = 0; i < params.length; i += 2) {
-            form.append('&').append(params[i]).append('=').append(params[i + 1]);
-        }
-        URL url = new URL("http://edi.example/webservice/public/ediappservice.asmx/" + name);
-        HttpURLConnection http = (HttpURLConnection) url.openConnection(
-                new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.getPort())));
-        http.setDoOutput(true);
-        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = http.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

@@ -14,7 +14,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import cn.com.torsanix.app.AppTest;
 import cn.com.torsanix.app.R;
@@ -132,13 +131,5 @@ public class YunDanGenZongTest extends AppTest {
         ShadowToast.reset();
         add.findViewById(R.id.submit_button).performClick();
         waitToast(toast);
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

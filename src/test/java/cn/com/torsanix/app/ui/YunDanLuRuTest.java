@@ -21,7 +21,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import butterknife.internal.DebouncingOnClickListener;
 
 import cn.com.torsanix.app.AppTest;
 import cn.com.torsanix.app.R;
@@ -48,7 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Waybill entry, waybill search, scanning a number, label printing and goods link. */
 public class YunDanLuRuTest extends AppTest {
@@ -61,9 +59,6 @@ public class YunDanLuRuTest extends AppTest {
 
     @Before
     public void openEntry() {
-        // ButterKnife takes no click while a static flag waits for a task it posts; a test that
-        // ended right after such a click leaves the flag set, so it is cleared here.
-        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
         loggedIn();
         luRu = Robolectric.buildActivity(YunDanLuRuActivity.class).setup().get();
     }
@@ -322,9 +317,5 @@ public class YunDanLuRuTest extends AppTest {
 
     private static void type(Activity screen, int id, String text) {
         ((TextView) screen.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }
