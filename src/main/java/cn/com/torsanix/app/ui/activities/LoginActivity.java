@@ -126,6 +126,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             String IMGAppIndex = data.getStringExtra("IMGAppIndex");
             if (!TextUtils.isEmpty(IMGAppIndex)) {
                 backgroundURL = "http://images.example/" + IMGAppIndex;
+                setBackground();
             } else {
                 backgroundURL = "";
             }
