@@ -1,11 +1,6 @@
 package cn.com.torsanix.app.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import cn.com.torsanix.app.R;
 import cn.com.torsanix.app.object.Company;
@@ -15,47 +10,14 @@ import java.util.ArrayList;
 /**
  * Adapter for the company directory: one row per company, showing its short name.
  */
-public class CompanyAdapter extends BaseAdapter {
-    private Context context;
-    private ArrayList<Company> list;
+public class CompanyAdapter extends TextAdapter<Company> {
 
     public CompanyAdapter(Context context, ArrayList<Company> list) {
-        this.context = context;
-        this.list = list;
+        super(context, list, R.layout.item_list_text);
     }
 
     @Override
-    public int getCount() {
-        return list.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return list.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return 0;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder viewHolder;
-        if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_list_text, parent, false);
-            viewHolder = new ViewHolder();
-            viewHolder.name = (TextView) convertView.findViewById(R.id.name_textView);
-            convertView.setTag(viewHolder);
-        } else {
-            viewHolder = (ViewHolder) convertView.getTag();
-        }
-
-        viewHolder.name.setText(list.get(position).getNodeAbbName());
-        return convertView;
-    }
-
-    class ViewHolder {
-        TextView name;
+    protected String text(Company item) {
+        return item.getNodeAbbName();
     }
 }

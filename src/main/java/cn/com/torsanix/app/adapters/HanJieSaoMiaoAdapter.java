@@ -1,11 +1,6 @@
 package cn.com.torsanix.app.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import cn.com.torsanix.app.R;
 import cn.com.torsanix.app.object.HuanJieSaoMiao;
@@ -15,47 +10,14 @@ import java.util.ArrayList;
 /**
  * Adapter for the scan states grid: one cell per state, showing its name.
  */
-public class HanJieSaoMiaoAdapter extends BaseAdapter {
-    private Context context;
-    private ArrayList<HuanJieSaoMiao> list;
+public class HanJieSaoMiaoAdapter extends TextAdapter<HuanJieSaoMiao> {
 
     public HanJieSaoMiaoAdapter(Context context, ArrayList<HuanJieSaoMiao> list) {
-        this.context = context;
-        this.list = list;
+        super(context, list, R.layout.item_grid_text);
     }
 
     @Override
-    public int getCount() {
-        return list.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return list.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return 0;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder viewHolder;
-        if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_grid_text, parent, false);
-            viewHolder = new ViewHolder();
-            viewHolder.name = (TextView) convertView.findViewById(R.id.name_textView);
-            convertView.setTag(viewHolder);
-        } else {
-            viewHolder = (ViewHolder) convertView.getTag();
-        }
-
-        viewHolder.name.setText(list.get(position).getDataName());
-        return convertView;
-    }
-
-    class ViewHolder {
-        TextView name;
+    protected String text(HuanJieSaoMiao item) {
+        return item.getDataName();
     }
 }

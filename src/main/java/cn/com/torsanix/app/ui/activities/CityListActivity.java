@@ -1,23 +1,19 @@
 package cn.com.torsanix.app.ui.activities;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.com.torsanix.app.R;
+import cn.com.torsanix.app.adapters.TextAdapter;
 import cn.com.torsanix.app.object.CityItem;
 import cn.com.torsanix.app.utils.Const;
 import cn.com.torsanix.app.utils.PreferencesUtils;
@@ -49,7 +45,7 @@ public class CityListActivity extends BaseActivity {
     private ArrayList<CityItem> allCities;
     /** The cities shown: those matching the typed text. */
     private ArrayList<CityItem> data;
-    private CityAdapter adapter;
+    private TextAdapter<CityItem> adapter;
     private AsyncTask loadTask;
 
     @Override
@@ -81,7 +77,12 @@ public class CityListActivity extends BaseActivity {
         ListView listView = (ListView) findViewById(R.id.listView);
         allCities = new ArrayList<CityItem>();
         data = new ArrayList<CityItem>();
-        adapter = new CityAdapter(this);
+        adapter = new TextAdapter<CityItem>(this, data, R.layout.item_list_text) {
+            @Override
+            protected String text(CityItem item) {
+                return item.getDisplayInfo();
+            }
+        };
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -198,52 +199,6 @@ public class CityListActivity extends BaseActivity {
                 }
                 Toast.makeText(CityListActivity.this, message, Toast.LENGTH_SHORT).show();
             }
-        }
-    }
-
-    /**
-     * One row per city, showing its name.
-     */
-    class CityAdapter extends BaseAdapter {
-        private Context context;
-
-        CityAdapter(Context context) {
-            this.context = context;
-        }
-
-        @Override
-        public int getCount() {
-            return data.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return data.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return 0;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            ViewHolder viewHolder;
-            if (convertView == null) {
-                convertView = LayoutInflater.from(context).inflate(R.layout.item_list_text, parent, false);
-                viewHolder = new ViewHolder();
-                viewHolder.name = (TextView) convertView.findViewById(R.id.name_textView);
-                convertView.setTag(viewHolder);
-            } else {
-                viewHolder = (ViewHolder) convertView.getTag();
-            }
-
-            viewHolder.name.setText(data.get(position).getDisplayInfo());
-            return convertView;
-        }
-
-        class ViewHolder {
-            TextView name;
         }
     }
 }

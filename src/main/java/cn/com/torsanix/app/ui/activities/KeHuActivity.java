@@ -1,7 +1,6 @@
 package cn.com.torsanix.app.ui.activities;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -9,13 +8,10 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -23,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.com.torsanix.app.R;
+import cn.com.torsanix.app.adapters.TextAdapter;
 import cn.com.torsanix.app.object.KeHu;
 import cn.com.torsanix.app.utils.Const;
 import cn.com.torsanix.app.utils.Utils;
@@ -48,7 +45,7 @@ public class KeHuActivity extends BaseActivity implements View.OnClickListener {
     private ImageButton cancelButton;
     private SwipeRefreshLayout swipeRefreshLayout;
     private ArrayList<KeHu> data;
-    private KeHuAdapter adapter;
+    private TextAdapter<KeHu> adapter;
     private AsyncTask searchTask;
 
     @SuppressLint("ResourceAsColor")
@@ -94,7 +91,12 @@ public class KeHuActivity extends BaseActivity implements View.OnClickListener {
         swipeRefreshLayout.setMode(SwipeRefreshLayout.Mode.DISABLED);
         ListView listView = (ListView) findViewById(R.id.listView);
         data = new ArrayList<KeHu>();
-        adapter = new KeHuAdapter(this);
+        adapter = new TextAdapter<KeHu>(this, data, R.layout.item_list_text) {
+            @Override
+            protected String text(KeHu item) {
+                return item.getAbbName();
+            }
+        };
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -209,52 +211,6 @@ public class KeHuActivity extends BaseActivity implements View.OnClickListener {
                 }
                 Toast.makeText(KeHuActivity.this, message, Toast.LENGTH_SHORT).show();
             }
-        }
-    }
-
-    /**
-     * One row per customer, showing its short name.
-     */
-    class KeHuAdapter extends BaseAdapter {
-        private Context context;
-
-        KeHuAdapter(Context context) {
-            this.context = context;
-        }
-
-        @Override
-        public int getCount() {
-            return data.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return data.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return 0;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            ViewHolder viewHolder;
-            if (convertView == null) {
-                convertView = LayoutInflater.from(context).inflate(R.layout.item_list_text, parent, false);
-                viewHolder = new ViewHolder();
-                viewHolder.name = (TextView) convertView.findViewById(R.id.name_textView);
-                convertView.setTag(viewHolder);
-            } else {
-                viewHolder = (ViewHolder) convertView.getTag();
-            }
-
-            viewHolder.name.setText(data.get(position).getAbbName());
-            return convertView;
-        }
-
-        class ViewHolder {
-            TextView name;
         }
     }
 }
