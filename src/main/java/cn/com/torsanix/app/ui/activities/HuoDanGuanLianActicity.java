@@ -268,13 +268,8 @@ public class HuoDanGuanLianActicity extends BaseActivity implements View.OnClick
             }
             head.setBarCode(barCodes);
 
-            // BASE_URL ends in "/" and the path starts with one: join them with a single slash.
-            String path = Const.URL_BARCODE_BIND;
-            if (BASE_URL.endsWith("/") && path.startsWith("/")) {
-                path = path.substring(1);
-            }
             loading = Ion.with(this)
-                    .load(BASE_URL + path)
+                    .load(BASE_URL + Const.URL_BARCODE_BIND)
                     .setBodyParameter("UserName", username)
                     .setBodyParameter("Pwd", password)
                     .setBodyParameter("BarCodeJson", new Gson().toJson(params))
