@@ -24,9 +24,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class EdiServer {
 
@@ -50,6 +52,7 @@ public final class EdiServer {
     private final Map<String, Call> calls = new HashMap<>();
     private final Map<String, Shape> shapes = new HashMap<>();
     private final HttpServer server;
+    private final List<String> addresses = new CopyOnWriteArrayList<>();
     private byte[] background;
 
     private EdiServer(int port) throws IOException {
@@ -96,6 +99,11 @@ public final class EdiServer {
         return server.getAddress().getPort();
     }
 
+    /** The address (path and query, as sent) of each call served so far, oldest first. */
+    public List<String> addresses() {
+        return addresses;
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -110,6 +118,7 @@ public final class EdiServer {
             String path = ex.getRequestURI().getPath();
             String name = path == null ? "" : path.substring(path.lastIndexOf('/') + 1).toLowerCase();
             if (calls.containsKey(name)) {
+                addresses.add(ex.getRequestURI().getRawPath() + "?" + ex.getRequestURI().getRawQuery());
                 EdiStore.Params p = params(ex);
                 String answer;
                 synchronized (store) {

@@ -1,6 +1,7 @@
 package cn.com.torsanix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,6 +168,13 @@ public abstract class AppTest {
     /** What the tracking query (AppExchange) answers for the waybill now. */
     protected JSONObject serverTracking(String wbcode) throws IOException, JSONException {
         return new JSONObject(call("AppGetWaybillTrackJson", "WBCode", wbcode)).getJSONObject("AppExchange");
+    }
+
+    /** Fails when a call served so far carried the password in its address. */
+    protected void assertNoPasswordInAddress() {
+        for (String address : server.addresses()) {
+            assertFalse(address, address.contains("Pwd="));
+        }
     }
 
     protected static String text(Activity activity, int id) {
