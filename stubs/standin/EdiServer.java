@@ -52,7 +52,18 @@ public final class EdiServer {
     private final Map<String, Call> calls = new HashMap<>();
     private final Map<String, Shape> shapes = new HashMap<>();
     private final HttpServer server;
-    private final List<String> addresses = new CopyOnWriteArrayList<>();
+    private final List<Served> served = new CopyOnWriteArrayList<>();
+
+    /** A call served: its address (path and query, as sent) and its parameters (query and body). */
+    public static final class Served {
+        public final String address;
+        public final Map<String, String> params;
+
+        Served(String address, Map<String, String> params) {
+            this.address = address;
+            this.params = params;
+        }
+    }
     private byte[] background;
 
     private EdiServer(int port) throws IOException {
@@ -99,9 +110,9 @@ public final class EdiServer {
         return server.getAddress().getPort();
     }
 
-    /** The address (path and query, as sent) of each call served so far, oldest first. */
-    public List<String> addresses() {
-        return addresses;
+    /** The calls served so far, oldest first. */
+    public List<Served> served() {
+        return served;
     }
 
     public void stop() {
@@ -118,8 +129,8 @@ public final class EdiServer {
             String path = ex.getRequestURI().getPath();
             String name = path == null ? "" : path.substring(path.lastIndexOf('/') + 1).toLowerCase();
             if (calls.containsKey(name)) {
-                addresses.add(ex.getRequestURI().getRawPath() + "?" + ex.getRequestURI().getRawQuery());
                 EdiStore.Params p = params(ex);
+                served.add(new Served(ex.getRequestURI().getRawPath() + "?" + ex.getRequestURI().getRawQuery(), p.map));
                 String answer;
                 synchronized (store) {
                     answer = serve(name, p);

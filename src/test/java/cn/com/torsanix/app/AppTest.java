@@ -172,8 +172,8 @@ public abstract class AppTest {
 
     /** Fails when a call served so far carried the password in its address. */
     protected void assertNoPasswordInAddress() {
-        for (String address : server.addresses()) {
-            assertFalse(address, address.contains("Pwd="));
+        for (EdiServer.Served call : server.served()) {
+            assertFalse(call.address, call.address.contains("Pwd="));
         }
     }
 

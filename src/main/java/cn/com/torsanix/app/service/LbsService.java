@@ -9,7 +9,6 @@ import android.text.TextUtils;
 
 import cn.com.torsanix.app.utils.Const;
 import cn.com.torsanix.app.utils.PreferencesUtils;
-import cn.com.torsanix.app.utils.Utils;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
@@ -101,14 +100,15 @@ public class LbsService extends Service {
             return;
         }
         String address = location.getAddrStr() == null ? "" : location.getAddrStr();
-        String url = baseUrl + Const.URL_RECEIVE_POSITION
-                + "UserName=" + Utils.encodeString(username)
-                + "&Pwd=" + Utils.encodeString(password)
-                + "&Longitude=" + location.getLongitude()
-                + "&Latitude=" + location.getLatitude()
-                + "&Position=" + Utils.encodeString(address);
+        String url = baseUrl + Const.URL_RECEIVE_POSITION;
         // The application context: Ion drops callbacks for a service it cannot see running.
-        reporting = Ion.with(getApplicationContext()).load(url).asString()
+        reporting = Ion.with(getApplicationContext()).load(url)
+                .setBodyParameter("UserName", username)
+                .setBodyParameter("Pwd", password)
+                .setBodyParameter("Longitude", String.valueOf(location.getLongitude()))
+                .setBodyParameter("Latitude", String.valueOf(location.getLatitude()))
+                .setBodyParameter("Position", address)
+                .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {

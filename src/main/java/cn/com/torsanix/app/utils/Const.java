@@ -25,9 +25,14 @@ public class Const {
 
 	/**
 	 * This is the only absolute URL; the rest are relative paths, so this one must not get a base
-	 * prefixed, and the ContextKey value is appended to its end.
+	 * prefixed. Its UserName (COMPANY_USERNAME), Pwd (COMPANY_PASSWORD) and ContextKey go in the
+	 * request's form body, not in the address.
 	 */
-	public static final String URL_COMPANY = "http://api.carrier.example/WebService/Public/EdiAppService.asmx/AppGetNodeFileListJson?UserName=YOUR_USERNAME&Pwd=YOUR_PASSWORD&ContextKey=";
+	public static final String URL_COMPANY = "http://api.carrier.example/WebService/Public/EdiAppService.asmx/AppGetNodeFileListJson";
+
+	public static final String COMPANY_USERNAME = "YOUR_USERNAME";
+
+	public static final String COMPANY_PASSWORD = "YOUR_PASSWORD";
 
 	public static final String URL_CITYLIST = "webservice/public/ediappservice.asmx/AppGetRegionListJson?";
 

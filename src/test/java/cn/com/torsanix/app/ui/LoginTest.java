@@ -58,6 +58,7 @@ public class LoginTest extends AppTest {
         pickCompany(login, gongSi);
         assertEquals("示例物流", ((TextView) login.findViewById(R.id.login_edt3)).getText().toString());
         assertEquals("20", PreferencesUtils.getString(app, "LocInterval"));
+        assertNoPasswordInAddress();
         // The company's background (90 x 160) from its image host; Ion loads it when the view draws.
         ImageView background = login.findViewById(R.id.background);
         background.draw(new Canvas(Bitmap.createBitmap(background.getWidth(), background.getHeight(),

@@ -116,6 +116,7 @@ public class ShouYeTest extends AppTest {
         assertEquals("更新完成,全部成功", ShadowToast.getTextOfLatestToast());
         assertTrue(PreferencesUtils.getString(app, "CityJson").contains("\"RegionName\":\"北京\""));
         assertTrue(PreferencesUtils.getString(app, "SaoMiaoJson").contains("\"DataName\":\"揽收\""));
+        assertNoPasswordInAddress();
 
         server.stop();
         assertEquals("更新城市列表中... (失败)\n更新扫描列表中... (失败)", refresh(home));

@@ -56,6 +56,7 @@ public class XiaoXiTest extends AppTest {
         idleUntil(() -> serverSays("AppGetPushMessageLookList?UserName=zhangsan").contains("\"false\""));
         homeController.pause().resume();
         idleUntil(() -> unread.getVisibility() == View.GONE);
+        assertNoPasswordInAddress();
 
         server.stop();
         controller.pause().resume();

@@ -144,7 +144,6 @@ public class GongSiActivity extends BaseActivity implements View.OnClickListener
 	}
 	String key = editText.getText().toString().trim();
 	if (!TextUtils.isEmpty(key)) {
-	    key = Utils.encodeString(key);
 	    Utils.cancelTask(searchTask);
 	    searchTask = new SearchTask().execute(key);
 	} else {
@@ -169,11 +168,11 @@ public class GongSiActivity extends BaseActivity implements View.OnClickListener
 
 	@Override
 	protected ArrayList<Company> doInBackground(String... params) {
-	    String url = "http://api.company-service.example/WebService/Public/EdiAppService.asmx/AppGetNodeFileListJson?UserName=USERNAME_PLACEHOLDER&Pwd=PASSWORD_PLACEHOLDER&ContextKey="
-		    + params[0];
+	    String url = "http://api.company-service.example/WebService/Public/EdiAppService.asmx/AppGetNodeFileListJson";
 	    ArrayList<Company> companyArrayList = null;
 	    try {
-		String str = Ion.with(GongSiActivity.this).load(url).asString().get();
+		String str = Ion.with(GongSiActivity.this).load(url).setBodyParameter("UserName", "USERNAME_PLACEHOLDER")
+			.setBodyParameter("Pwd", "PASSWORD_PLACEHOLDER").setBodyParameter("ContextKey", params[0]).asString().get();
 		JSONObject appExchange = new JSONObject(str).getJSONObject("AppExchange");
 		message = appExchange.optString("ReturnMsg");
 		if ("成功".equals(message)) {

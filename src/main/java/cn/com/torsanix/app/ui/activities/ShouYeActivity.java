@@ -303,10 +303,12 @@ public class ShouYeActivity extends BaseActivity implements View.OnClickListener
             mpDialog.setCancelable(true);
             mpDialog.setMessage(stringBuilder.toString());
             mpDialog.show();
-            String url = BASE_URL + "webservice/public/ediappservice.asmx/AppGetRegionListJson?UserName=" + username + "&Pwd=" + password;
+            String url = BASE_URL + "webservice/public/ediappservice.asmx/AppGetRegionListJson";
             loading = Ion
                     .with(this)
                     .load(url)
+                    .setBodyParameter("UserName", username)
+                    .setBodyParameter("Pwd", password)
                     .asString()
                     .setCallback(new FutureCallback<String>() {
                         @Override
@@ -361,10 +363,12 @@ public class ShouYeActivity extends BaseActivity implements View.OnClickListener
      * 更新扫描列表
      */
     private void refreshSaoMiao() {
-        String url = BASE_URL + "webservice/public/ediappservice.asmx/AppGetScanStateJson?UserName=" + username + "&Pwd=" + password;
+        String url = BASE_URL + "webservice/public/ediappservice.asmx/AppGetScanStateJson";
         Ion
                 .with(this)
                 .load(url)
+                .setBodyParameter("UserName", username)
+                .setBodyParameter("Pwd", password)
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override

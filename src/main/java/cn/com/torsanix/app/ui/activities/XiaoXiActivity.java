@@ -102,9 +102,9 @@ public class XiaoXiActivity extends BaseActivity implements SwipeRefreshLayout.O
                             break;
                     }
 
-                    final Builders.Any.B ion = Ion.with(XiaoXiActivity.this).load(BASE_URL
-                            + "WebService/Public/EdiAppService.asmx/AppUpdatePushMessageState?UserName=" + username
-                            + "&Pwd=" + password + "&MessID=" + xiaoXi.getBPid());
+                    final Builders.Any.U ion = Ion.with(XiaoXiActivity.this).load(BASE_URL
+                            + "WebService/Public/EdiAppService.asmx/AppUpdatePushMessageState").setBodyParameter("UserName", username)
+                            .setBodyParameter("Pwd", password).setBodyParameter("MessID", xiaoXi.getBPid());
 
                     ion.asString().setCallback(new FutureCallback<String>() {
                         @Override
@@ -159,11 +159,11 @@ public class XiaoXiActivity extends BaseActivity implements SwipeRefreshLayout.O
 
         @Override
         protected ArrayList<XiaoXi> doInBackground(Void... params) {
-            String url = BASE_URL + "WebService/Public/EdiAppService.asmx/AppGetPushMessageListJson?UserName="
-                    + username + "&Pwd=" + password;
+            String url = BASE_URL + "WebService/Public/EdiAppService.asmx/AppGetPushMessageListJson";
             ArrayList<XiaoXi> list = null;
             try {
-                final String str = Ion.with(XiaoXiActivity.this).load(url).asString().get();
+                final String str = Ion.with(XiaoXiActivity.this).load(url).setBodyParameter("UserName", username)
+                        .setBodyParameter("Pwd", password).asString().get();
                 JSONObject AppExchange = new JSONObject(str).getJSONObject("AppExchange");
                 message = AppExchange.optString("ReturnMsg");
                 if ("成功".equals(message)) {
