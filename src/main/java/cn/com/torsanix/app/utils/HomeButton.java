@@ -79,6 +79,7 @@ public class HomeButton extends ImageView {
 				R.color.fontBlue);
 		iconRes = a.getResourceId(4,
 				R.drawable.gerenzhongxin);
+		a.recycle();
 		homeBitmap = BitmapFactory.decodeResource(getResources(), iconRes);
 		color = getResources().getColor(colorRes);
 		colorDisable = getResources().getColor(android.R.color.darker_gray);
@@ -214,9 +215,9 @@ public class HomeButton extends ImageView {
 	 */
 	@Override
 	public void setEnabled(boolean enabled) {
-		// onDraw reads this flag, but no redraw is requested here, so the colour updates on the
-		// next invalidate.
+		// onDraw reads this flag; the redraw shows the new colour at once.
 		this.isEnabled = enabled;
+		invalidate();
 	}
 
 	public void setOnHomeClick(HomeClickListener listener) {
