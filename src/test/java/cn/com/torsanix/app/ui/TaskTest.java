@@ -112,6 +112,23 @@ public class TaskTest extends AppTest {
     }
 
     @Test
+    public void pickupStepSentBeforeTheScreenIsDestroyedStillCounts() throws Exception {
+        loggedIn();
+        gpsFix(true);
+        ActivityController<TiHuoActivity> c = Robolectric.buildActivity(TiHuoActivity.class,
+                new Intent(app, TiHuoActivity.class).putExtra("id", "P0001")).setup();
+        View start = c.get().findViewById(R.id.start_button);
+        idleUntil(() -> start.isEnabled());
+        start.performClick();
+        c.pause().stop().destroy();
+        idleUntil(() -> server.addresses().toString().contains("AppReceiveVehTaskTrackJson"));
+        long end = System.currentTimeMillis() + 500;
+        idleUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertTrue(call("AppGetVehTaskJson", "WBMid", "P0001").contains("\"Operation\":\"arrive\""));
+    }
+
+    @Test
     public void deliveryListPagesAndOpensTask() throws Exception {
         loggedIn();
         ActivityController<PaiSongLieBiaoActivity> c = Robolectric.buildActivity(PaiSongLieBiaoActivity.class).setup();

@@ -242,6 +242,9 @@ public class TiHuoActivity extends BaseActivity implements View.OnClickListener 
 
                         @Override
                         public void onCompleted(Exception e, String s) {
+                            if (isDestroyed()) {
+                                return;
+                            }
                             mpDialog.dismiss();
 
                             if (e != null) {
@@ -288,7 +291,7 @@ public class TiHuoActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onDestroy() {
         // Cancels the load so onPostExecute does not touch views after destroy. The in-flight
-        // actionTask is not cancelled here.
+        // actionTask is not cancelled here; its callback returns at once after destroy.
         Utils.cancelTask(loadDataTask);
         // 停止定位
         if (mLocationClient != null && mLocationClient.isStarted()) {
