@@ -62,6 +62,11 @@ public class TaskTest extends AppTest {
         assertEquals("P0002", open.getStringExtra("id"));
         c.pause().resume();
         idleUntil(() -> list.getCount() == 20);
+        c.pause().resume();
+        pull(c.get(), list, -1);
+        settle();
+        int n = list.getCount();
+        assertEquals(String.format("提货单号：TH%06d", n), rowText(list, n - 1, R.id.code_textView));
     }
 
     @Test
@@ -146,6 +151,10 @@ public class TaskTest extends AppTest {
         Intent open = nextStarted(c.get());
         assertEquals(PaiSongActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("S0003", open.getStringExtra("id"));
+        c.pause().resume();
+        pull(c.get(), list, -1);
+        settle();
+        assertEquals(3, list.getCount());
     }
 
     @Test

@@ -97,7 +97,9 @@ public class PaiSongLieBiaoActivity extends BaseActivity implements
 	@Override
 	public void onLoad() {
 		Utils.cancelTask(paisongDataTask);
-		paisongDataTask=(PaiSongDataTask) new PaiSongDataTask().execute();
+		paisongDataTask=new PaiSongDataTask();
+		paisongDataTask.setRefresh(nextPage==1);//第1页替换列表
+		paisongDataTask.execute();
 	}
 
 	@Override

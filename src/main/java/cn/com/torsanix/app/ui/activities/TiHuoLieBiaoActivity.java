@@ -113,9 +113,11 @@ public class TiHuoLieBiaoActivity extends BaseActivity implements
 
     @Override
     public void onLoad() {
-        // Appends without resetting nextPage. A cancelled refresh would leave the list uncleared.
+        // Appends without resetting nextPage. Page 1 (a refresh cancelled here, or none has
+        // succeeded yet) replaces the list as a refresh does.
         Utils.cancelTask(loadDataTask);
         loadDataTask = new LoadDataTask();
+        loadDataTask.setRefresh(nextPage == 1);
         loadDataTask.execute();
     }
 
