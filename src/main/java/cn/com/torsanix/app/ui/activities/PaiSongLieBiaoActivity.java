@@ -184,6 +184,10 @@ public class PaiSongLieBiaoActivity extends BaseActivity implements
 				swipeRefreshLayout.setMode(SwipeRefreshLayout.Mode.BOTH);
 			}else{
 				if("未能查询到相关数据!".equals(message)){
+					if(refresh){
+						dataList.clear();
+						adapter.notifyDataSetChanged();
+					}
 					swipeRefreshLayout.setMode(SwipeRefreshLayout.Mode.PULL_FROM_START);
 					nextPage=0;
 					Toast.makeText(PaiSongLieBiaoActivity.this, message, Toast.LENGTH_SHORT).show();

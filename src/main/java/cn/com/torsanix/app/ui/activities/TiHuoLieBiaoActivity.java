@@ -189,8 +189,8 @@ public class TiHuoLieBiaoActivity extends BaseActivity implements
             swipeRefreshLayout.setRefreshing(false);
             swipeRefreshLayout.setLoading(false);
             if (arrayList != null) {
-                // Clearing happens only on success, so a failed refresh keeps the old rows
-                // visible.
+                // Clearing happens only on success or on a refresh that finds no data, so a
+                // failed refresh keeps the old rows visible.
                 if (refresh) {
                     dataList.clear();
                 }
@@ -199,6 +199,10 @@ public class TiHuoLieBiaoActivity extends BaseActivity implements
                 nextPage++;
                 swipeRefreshLayout.setMode(SwipeRefreshLayout.Mode.BOTH);
             } else if ("未能查询到相关数据!".equals(message)) {// 没有更多数据
+                if (refresh) {
+                    dataList.clear();
+                    adapter.notifyDataSetChanged();
+                }
                 swipeRefreshLayout.setMode(SwipeRefreshLayout.Mode.PULL_FROM_START);
                 nextPage = 0;
                 Toast.makeText(TiHuoLieBiaoActivity.this, message, Toast.LENGTH_SHORT).show();
