@@ -155,6 +155,7 @@ public class TaskTest extends AppTest {
         pull(c.get(), list, -1);
         settle();
         assertEquals(3, list.getCount());
+        assertNoPasswordInAddress();
     }
 
     @Test

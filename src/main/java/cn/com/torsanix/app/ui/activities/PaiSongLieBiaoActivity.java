@@ -131,10 +131,16 @@ public class PaiSongLieBiaoActivity extends BaseActivity implements
 		protected ArrayList<CheLiangRenWu> doInBackground(Void... params) {
 			ArrayList<CheLiangRenWu> renWuList=null;
 			String url = BASE_URL
-					+ "webservice/public/ediappservice.asmx/AppGetVehTaskListJson?UserName="+username+"&Pwd="+password+"&TaskType=S&PageSize=20&CurrentPage="+nextPage;
+					+ "webservice/public/ediappservice.asmx/AppGetVehTaskListJson?";
 			try {
 				String result=Ion.with(PaiSongLieBiaoActivity.this)
-						.load(url).asString().get();
+						.load(url)
+						.setBodyParameter("UserName", username)
+						.setBodyParameter("Pwd", password)
+						.setBodyParameter("TaskType", "S")
+						.setBodyParameter("PageSize", "20")
+						.setBodyParameter("CurrentPage", String.valueOf(nextPage))
+						.asString().get();
 				
 				JSONObject root=new JSONObject(result);
 				JSONObject appExchange=root.getJSONObject("AppExchange");
