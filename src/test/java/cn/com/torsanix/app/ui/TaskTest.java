@@ -62,6 +62,11 @@ public class TaskTest extends AppTest {
         assertEquals("P0002", open.getStringExtra("id"));
         c.pause().resume();
         idleUntil(() -> list.getCount() == 20);
+        c.pause().resume();
+        pull(c.get(), list, -1);
+        settle();
+        int n = list.getCount();
+        assertEquals(String.format("提货单号：TH%06d", n), rowText(list, n - 1, R.id.code_textView));
     }
 
     @Test
@@ -112,6 +117,23 @@ public class TaskTest extends AppTest {
     }
 
     @Test
+    public void pickupStepSentBeforeTheScreenIsDestroyedStillCounts() throws Exception {
+        loggedIn();
+        gpsFix(true);
+        ActivityController<TiHuoActivity> c = Robolectric.buildActivity(TiHuoActivity.class,
+                new Intent(app, TiHuoActivity.class).putExtra("id", "P0001")).setup();
+        View start = c.get().findViewById(R.id.start_button);
+        idleUntil(() -> start.isEnabled());
+        start.performClick();
+        c.pause().stop().destroy();
+        idleUntil(() -> server.addresses().toString().contains("AppReceiveVehTaskTrackJson"));
+        long end = System.currentTimeMillis() + 500;
+        idleUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertTrue(call("AppGetVehTaskJson", "WBMid", "P0001").contains("\"Operation\":\"arrive\""));
+    }
+
+    @Test
     public void deliveryListPagesAndOpensTask() throws Exception {
         loggedIn();
         ActivityController<PaiSongLieBiaoActivity> c = Robolectric.buildActivity(PaiSongLieBiaoActivity.class).setup();
@@ -129,6 +151,11 @@ public class TaskTest extends AppTest {
         Intent open = nextStarted(c.get());
         assertEquals(PaiSongActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("S0003", open.getStringExtra("id"));
+        c.pause().resume();
+        pull(c.get(), list, -1);
+        settle();
+        assertEquals(3, list.getCount());
+        assertNoPasswordInAddress();
     }
 
     @Test

@@ -97,7 +97,9 @@ public class PaiSongLieBiaoActivity extends BaseActivity implements
 	@Override
 	public void onLoad() {
 		Utils.cancelTask(paisongDataTask);
-		paisongDataTask=(PaiSongDataTask) new PaiSongDataTask().execute();
+		paisongDataTask=new PaiSongDataTask();
+		paisongDataTask.setRefresh(nextPage==1);//第1页替换列表
+		paisongDataTask.execute();
 	}
 
 	@Override
@@ -129,10 +131,16 @@ public class PaiSongLieBiaoActivity extends BaseActivity implements
 		protected ArrayList<CheLiangRenWu> doInBackground(Void... params) {
 			ArrayList<CheLiangRenWu> renWuList=null;
 			String url = BASE_URL
-					+ "webservice/public/ediappservice.asmx/AppGetVehTaskListJson?UserName="+username+"&Pwd="+password+"&TaskType=S&PageSize=20&CurrentPage="+nextPage;
+					+ "webservice/public/ediappservice.asmx/AppGetVehTaskListJson?";
 			try {
 				String result=Ion.with(PaiSongLieBiaoActivity.this)
-						.load(url).asString().get();
+						.load(url)
+						.setBodyParameter("UserName", username)
+						.setBodyParameter("Pwd", password)
+						.setBodyParameter("TaskType", "S")
+						.setBodyParameter("PageSize", "20")
+						.setBodyParameter("CurrentPage", String.valueOf(nextPage))
+						.asString().get();
 				
 				JSONObject root=new JSONObject(result);
 				JSONObject appExchange=root.getJSONObject("AppExchange");
@@ -182,6 +190,10 @@ public class PaiSongLieBiaoActivity extends BaseActivity implements
 				swipeRefreshLayout.setMode(SwipeRefreshLayout.Mode.BOTH);
 			}else{
 				if("未能查询到相关数据!".equals(message)){
+					if(refresh){
+						dataList.clear();
+						adapter.notifyDataSetChanged();
+					}
 					swipeRefreshLayout.setMode(SwipeRefreshLayout.Mode.PULL_FROM_START);
 					nextPage=0;
 					Toast.makeText(PaiSongLieBiaoActivity.this, message, Toast.LENGTH_SHORT).show();
