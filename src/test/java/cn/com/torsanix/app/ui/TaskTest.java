@@ -126,7 +126,7 @@ public class TaskTest extends AppTest {
         idleUntil(() -> start.isEnabled());
         start.performClick();
         c.pause().stop().destroy();
-        idleUntil(() -> server.addresses().toString().contains("AppReceiveVehTaskTrackJson"));
+        idleUntil(() -> server.served().stream().anyMatch(call -> call.address.contains("AppReceiveVehTaskTrackJson")));
         long end = System.currentTimeMillis() + 500;
         idleUntil(() -> System.currentTimeMillis() > end);
         assertEquals(0, ShadowToast.shownToastCount());
