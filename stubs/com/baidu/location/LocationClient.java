@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Baidu location SDK: the location client. Finding the device is the
  * device's work, so this reports what the Android host's LocationManager knows: on start()
- * the last GPS fix, else the last network fix, else a failure (TypeServerError); then every
- * new fix of either provider until stop(). The address comes from the platform Geocoder
+ * the last GPS fix, else the last network fix, else a failure (TypeServerError); then, when
+ * the option's scan span is 1000 ms or more, every new fix of either provider until stop(), else
+ * nothing more (one result per start, as the SDK's default span 0 gives). The address comes from the platform Geocoder
  * ("" when it has none; its asynchronous form, API 33 and up, as on the SDK 35 host).
  * Everything reaches the listeners on the main thread.
  */
@@ -52,7 +53,7 @@ public class LocationClient {
         return started;
     }
 
-    /** Reports the last known fix (or a failure) and starts listening for new fixes. */
+    /** Reports the last known fix (or a failure) and, with a scan span, listens for new fixes. */
     public void start() {
         if (started) {
             return;
@@ -70,7 +71,7 @@ public class LocationClient {
             }
             List<String> known = locationManager.getAllProviders();
             for (String provider : PROVIDERS) {
-                if (known.contains(provider)) {
+                if (option.scanSpan >= 1000 && known.contains(provider)) {
                     ProviderListener listener = new ProviderListener(provider);
                     providerListeners.add(listener);
                     locationManager.requestLocationUpdates(provider, 0, 0, listener,

@@ -54,6 +54,7 @@ public class LbsService extends Service {
         LocationClientOption option = new LocationClientOption();
         option.setCoorType("bd09ll");
         option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
+        option.setScanSpan(5000);
         option.setIsNeedAddress(true);
         locationClient.setLocOption(option);
         locationClient.registerLocationListener(new BDLocationListener() {

@@ -161,7 +161,6 @@ public class TaskTest extends AppTest {
     @Test
     public void deliveryTaskListsWaybillsAndSteps() throws Exception {
         loggedIn();
-        gpsFix(true);
         PaiSongActivity a = task(PaiSongActivity.class, "S0001");
         ListView list = a.findViewById(R.id.listView);
         idleUntil(() -> list.getCount() == 21);
@@ -187,6 +186,9 @@ public class TaskTest extends AppTest {
         list.getChildAt(0).findViewById(R.id.map_button).performClick();
         assertEquals("geo:0,0?q=" + Uri.encode("北京市2区建设路1号"), nextStarted(a).getDataString());
 
+        // The screen keeps locating: a fix that comes after a failed first one still counts.
+        gpsFix(false);
+        idleUntil(() -> true);
         View start = a.findViewById(R.id.start_button), finish = a.findViewById(R.id.finish_button);
         start.performClick();
         idleUntil(() -> finish.isEnabled());

@@ -138,6 +138,7 @@ public class HuoDanGuanLianActicity extends BaseActivity implements View.OnClick
         LocationClientOption option = new LocationClientOption();
         option.setCoorType("bd09ll");
         option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
+        option.setScanSpan(5000);
         option.setIsNeedAddress(true);
         option.setNeedDeviceDirect(false);
         option.setProdName("fillaway");

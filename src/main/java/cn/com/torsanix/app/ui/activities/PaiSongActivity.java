@@ -207,6 +207,7 @@ public class PaiSongActivity extends BaseActivity implements View.OnClickListene
         // Coordinates are requested as bd09ll and sent to the server in that form.
         option.setCoorType("bd09ll");//坐标类型
         option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);//设置定位模式
+        option.setScanSpan(5000);//每5秒定位一次
         option.setIsNeedAddress(true);// 返回的定位结果包含地址信息
         option.setNeedDeviceDirect(false);// 返回的定位结果不包含手机机头的方向
         option.setProdName("fillaway");// 指定产品名称

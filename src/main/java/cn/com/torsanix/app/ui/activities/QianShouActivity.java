@@ -165,6 +165,7 @@ public class QianShouActivity extends BaseActivity implements View.OnClickListen
 		LocationClientOption option = new LocationClientOption();
 		option.setCoorType("bd09ll");
 		option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
+		option.setScanSpan(5000);
 		option.setIsNeedAddress(true);
 		option.setNeedDeviceDirect(false);
 		option.setProdName("fillaway"); // 设置产品线名称。

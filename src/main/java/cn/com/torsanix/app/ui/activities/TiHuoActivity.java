@@ -132,6 +132,7 @@ public class TiHuoActivity extends BaseActivity implements View.OnClickListener 
         // read them in that system.
         option.setCoorType("bd09ll");
         option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
+        option.setScanSpan(5000);
         option.setIsNeedAddress(true);
         option.setNeedDeviceDirect(false);
         option.setProdName("fillaway");
