@@ -24,6 +24,7 @@ import cn.com.torsanix.app.ui.activities.YunDanHaoActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class YunDanGenZongTest extends AppTest {
@@ -31,8 +32,9 @@ public class YunDanGenZongTest extends AppTest {
     @Test
     public void givenNumberFillsSignTrackAndReceiptTabs() {
         loggedIn();
-        YunDanGenZongActivity track = start(YunDanGenZongActivity.class,
-                new Intent().putExtra("wbcode", "SL10000030"));
+        ActivityController<YunDanGenZongActivity> screen = Robolectric.buildActivity(YunDanGenZongActivity.class,
+                new Intent(app, YunDanGenZongActivity.class).putExtra("wbcode", "SL10000030")).setup();
+        YunDanGenZongActivity track = screen.get();
         AdapterView<?> tracks = tab(track, 1);
         idleUntil(() -> tracks.getCount() == 2);
         assertEquals(1, ((ViewPager) track.findViewById(R.id.pager)).getCurrentItem());
@@ -43,6 +45,11 @@ public class YunDanGenZongTest extends AppTest {
         assertEquals(1, receipts.getCount());
         receipts.performItemClick(null, 0, 0);
         showsPhoto(track, "http://edi.example/upload/receipt/receipt0001.jpg");
+
+        // turned: the new screen's search fills the tabs it shows
+        YunDanGenZongActivity turned = screen.recreate().get();
+        idleUntil(() -> tab(turned, 1).getCount() == 2);
+        assertEquals(1, tab(turned, 2).getCount());
     }
 
     @Test

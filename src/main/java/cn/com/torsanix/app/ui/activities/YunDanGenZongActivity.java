@@ -66,6 +66,11 @@ public class YunDanGenZongActivity extends BaseActivity implements View.OnClickL
     @SuppressLint("ResourceAsColor")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The tabs are made anew below around this screen's own lists, which the search fills and
+        // notifies; the former screen's tabs (which hold no lists) are not restored in their place.
+        if (savedInstanceState != null) {
+            savedInstanceState.remove("android:support:fragments");
+        }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_yundangenzong);
         findViewById(R.id.fanhui).setOnClickListener(this);
