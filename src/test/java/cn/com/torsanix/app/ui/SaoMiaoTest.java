@@ -35,6 +35,7 @@ public class SaoMiaoTest extends AppTest {
         idleUntil(() -> grid.getCount() == 6);
         String saved = PreferencesUtils.getString(app, "SaoMiaoJson");
         assertTrue(saved.contains("揽收"));
+        assertNoPasswordInAddress();
 
         // the saved states are used (not the server's six), sorted by SeqNo
         PreferencesUtils.putString(app, "SaoMiaoJson", "{\"AppExchange\":{\"ReturnMsg\":\"成功\",\"ScanStateEntity\":["

@@ -50,6 +50,7 @@ public class YunDanGenZongTest extends AppTest {
         YunDanGenZongActivity turned = screen.recreate().get();
         idleUntil(() -> tab(turned, 1).getCount() == 2);
         assertEquals(1, tab(turned, 2).getCount());
+        assertNoPasswordInAddress();
     }
 
     @Test

@@ -99,6 +99,7 @@ public class YunDanLuRuTest extends AppTest {
         assertEquals("SL10000031", row(recent, 0));
         YunDanLuRuActivity again = Robolectric.buildActivity(YunDanLuRuActivity.class).setup().get();
         assertEquals("南方食品", text(again, R.id.login_edt6));
+        assertNoPasswordInAddress();
     }
 
     @Test
@@ -150,6 +151,7 @@ public class YunDanLuRuTest extends AppTest {
         Intent fromMessage = new Intent(app, YunDanLuRuActivity.class).putExtra("search", "SL10000007");
         YunDanLuRuActivity other = Robolectric.buildActivity(YunDanLuRuActivity.class, fromMessage).setup().get();
         assertEquals("SL10000007", row(list(next(other, YunDanHaoActivity.class), 1), 0));
+        assertNoPasswordInAddress();
     }
 
     @Test

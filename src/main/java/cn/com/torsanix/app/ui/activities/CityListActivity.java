@@ -155,8 +155,9 @@ public class CityListActivity extends BaseActivity {
             try {
                 str = params[0];
                 if (TextUtils.isEmpty(str)) {
-                    String url = BASE_URL + Const.URL_CITYLIST + "UserName=" + username + "&Pwd=" + password;
-                    str = Ion.with(CityListActivity.this).load(url).asString().get();
+                    String url = BASE_URL + Const.URL_CITYLIST;
+                    str = Ion.with(CityListActivity.this).load(url).setBodyParameter("UserName", username)
+                            .setBodyParameter("Pwd", password).asString().get();
                     fetched = true;
                 }
                 JSONObject appExchange = new JSONObject(str).getJSONObject("AppExchange");

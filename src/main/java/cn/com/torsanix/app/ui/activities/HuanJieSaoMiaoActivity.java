@@ -122,12 +122,12 @@ public class HuanJieSaoMiaoActivity extends BaseActivity {
 	@Override
 	protected ArrayList<HuanJieSaoMiao> doInBackground(Void... params) {
 	    ArrayList<HuanJieSaoMiao> huanjieList = null;
-	    String url = BASE_URL + "webservice/public/ediappservice.asmx/AppGetScanStateJson?UserName=" + username
-		    + "&Pwd=" + password;
+	    String url = BASE_URL + "webservice/public/ediappservice.asmx/AppGetScanStateJson?";
 	    try {
 		// Use the cached scan states when present, otherwise fetch them
 		if(TextUtils.isEmpty(saoMiaoJson)){
-		    str = Ion.with(HuanJieSaoMiaoActivity.this).load(url).asString().get();
+		    str = Ion.with(HuanJieSaoMiaoActivity.this).load(url).setBodyParameter("UserName", username)
+			    .setBodyParameter("Pwd", password).asString().get();
 		}else{
 		    str = saoMiaoJson;
 		}

@@ -155,7 +155,7 @@ public class KeHuActivity extends BaseActivity implements View.OnClickListener {
         }
         String key = editText.getText().toString().trim();
         Utils.cancelTask(searchTask);
-        searchTask = new SearchTask().execute(Utils.encodeString(key));
+        searchTask = new SearchTask().execute(key);
     }
 
     /**
@@ -172,11 +172,11 @@ public class KeHuActivity extends BaseActivity implements View.OnClickListener {
 
         @Override
         protected ArrayList<KeHu> doInBackground(String... params) {
-            String url = BASE_URL + Const.URL_YUNDANRULU_KEHU + "UserName=" + username + "&Pwd=" + password
-                    + "&ContextKey=" + params[0];
+            String url = BASE_URL + Const.URL_YUNDANRULU_KEHU;
             ArrayList<KeHu> list = null;
             try {
-                String str = Ion.with(KeHuActivity.this).load(url).asString().get();
+                String str = Ion.with(KeHuActivity.this).load(url).setBodyParameter("UserName", username)
+                        .setBodyParameter("Pwd", password).setBodyParameter("ContextKey", params[0]).asString().get();
                 JSONObject appExchange = new JSONObject(str).getJSONObject("AppExchange");
                 message = appExchange.optString("ReturnMsg");
                 if ("成功".equals(message)) {

@@ -208,7 +208,7 @@ public class YunDanGenZongActivity extends BaseActivity implements View.OnClickL
         Utils.cancelTask(chaXunTask);
         String key = yunDanHaoEditText.getText().toString().trim();
         if (!TextUtils.isEmpty(key)) {
-            chaXunTask = new ChaXunTask().execute(Utils.encodeString(key));
+            chaXunTask = new ChaXunTask().execute(key);
         } else {
             Intent intent = new Intent(this, YunDanHaoActivity.class);
             startActivityForResult(intent, 200);
@@ -263,11 +263,11 @@ public class YunDanGenZongActivity extends BaseActivity implements View.OnClickL
 
         @Override
         protected Boolean doInBackground(String... params) {
-            String url = BASE_URL + "webservice/public/ediappservice.asmx/AppGetWaybillTrackJson?UserName=" + username
-                    + "&" + "Pwd=" + password + "&WBCode=" + params[0];
+            String url = BASE_URL + "webservice/public/ediappservice.asmx/AppGetWaybillTrackJson?";
             boolean result = false;
             try {
-                String str = Ion.with(YunDanGenZongActivity.this).load(url).asString().get();
+                String str = Ion.with(YunDanGenZongActivity.this).load(url).setBodyParameter("UserName", username)
+                        .setBodyParameter("Pwd", password).setBodyParameter("WBCode", params[0]).asString().get();
                 JSONObject AppExchange = new JSONObject(str).getJSONObject("AppExchange");
                 message = AppExchange.optString("ReturnMsg");
 

@@ -31,6 +31,7 @@ import cn.com.torsanix.app.widgets.BaseActivity;
 import cn.com.torsanix.app.widgets.SwipeRefreshLayout;
 
 import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -175,7 +176,6 @@ public class YunDanHaoActivity extends BaseActivity implements View.OnClickListe
 
         String key = editText.getText().toString().trim();
         if (!TextUtils.isEmpty(key)) {
-            key = Utils.encodeString(key);
             Utils.cancelTask(searchTask);
             searchTask = new YunDanSearchTask().execute(key);
         } else {
@@ -197,16 +197,19 @@ public class YunDanHaoActivity extends BaseActivity implements View.OnClickListe
 
             String url;
             if (params.length > 0) {
-                url = BASE_URL + "webservice/public/ediappservice.asmx/AppGetWaybillListJson?UserName="
-                        + username + "&Pwd=" + password + "&ContextKey=" + params[0];
+                url = BASE_URL + "webservice/public/ediappservice.asmx/AppGetWaybillListJson?";
             } else {
-                url = BASE_URL + "webservice/public/ediappservice.asmx/AppGetWaybillListRecentlyJson?UserName="
-                        + username + "&Pwd=" + password;
+                url = BASE_URL + "webservice/public/ediappservice.asmx/AppGetWaybillListRecentlyJson?";
             }
 
             ArrayList<YunDanHao> list;
             try {
-                String result = Ion.with(YunDanHaoActivity.this).load(url).asString().get();
+                Builders.Any.U request = Ion.with(YunDanHaoActivity.this).load(url)
+                        .setBodyParameter("UserName", username).setBodyParameter("Pwd", password);
+                if (params.length > 0) {
+                    request.setBodyParameter("ContextKey", params[0]);
+                }
+                String result = request.asString().get();
                 JSONObject object = new JSONObject(result);
                 JSONObject appExchange = object.getJSONObject("AppExchange");
                 message = appExchange.optString("ReturnMsg");
