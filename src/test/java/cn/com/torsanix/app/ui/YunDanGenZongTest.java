@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
@@ -21,6 +25,8 @@ import cn.com.torsanix.app.ui.activities.PhotoViewActivity;
 import cn.com.torsanix.app.ui.activities.YunDanGenZongActivity;
 import cn.com.torsanix.app.ui.activities.YunDanGenZongTianJiaActivity;
 import cn.com.torsanix.app.ui.activities.YunDanHaoActivity;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -81,7 +87,9 @@ public class YunDanGenZongTest extends AppTest {
                 new Intent().putExtra("wbcode", "SL10000003"));
         idleUntil(() -> tab(track, 1).getCount() == 1);
         track.findViewById(R.id.add_button).performClick();
-        YunDanGenZongTianJiaActivity add = start(YunDanGenZongTianJiaActivity.class, nextStarted(track));
+        ActivityController<YunDanGenZongTianJiaActivity> screen = Robolectric.buildActivity(
+                YunDanGenZongTianJiaActivity.class, nextStarted(track)).setup();
+        YunDanGenZongTianJiaActivity add = screen.get();
         assertEquals("SL10000003", text(add, R.id.yundanhao_editText));
         Spinner types = add.findViewById(R.id.lei_xing_spinner);
         idleUntil(() -> types.getAdapter() != null
@@ -93,11 +101,29 @@ public class YunDanGenZongTest extends AppTest {
         types.setSelection(3);
         ((EditText) add.findViewById(R.id.beizhu_edittext)).setText("暴雨封路");
         takePhoto(add, R.id.imageButton1, 640, 480, ExifInterface.ORIENTATION_NORMAL);
-        ((EditText) add.findViewById(R.id.yundanhao_editText)).setText("");
-        submit(add, "还有信息未完善"); // no number
-        ((EditText) add.findViewById(R.id.yundanhao_editText)).setText("SL10000003");
-        submit(add, "成功");
-        assertTrue(add.isFinishing());
+        // an album picture that gives no file is refused
+        shadowOf(add).receiveResult(choosePhoto(add, R.id.imageButton2, 1), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://cloud.example/images/1")));
+        assertEquals("图片读取失败", ShadowToast.getTextOfLatestToast());
+        // the screen is recreated while the camera takes the second photo (turned by 90 degrees)
+        Intent capture = choosePhoto(add, R.id.imageButton2, 0);
+        writeJpeg(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 640, 480,
+                ExifInterface.ORIENTATION_ROTATE_90);
+        YunDanGenZongTianJiaActivity turned = screen.recreate().get();
+        shadowOf(turned).receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals(480, photoHeight(turned, R.id.imageButton1));
+        assertEquals(640, photoHeight(turned, R.id.imageButton2));
+        Spinner typesAgain = turned.findViewById(R.id.lei_xing_spinner);
+        idleUntil(() -> typesAgain.getAdapter() != null
+                && turned.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        typesAgain.setSelection(3);
+        ((EditText) turned.findViewById(R.id.yundanhao_editText)).setText("");
+        submit(turned, "还有信息未完善"); // no number
+        ((EditText) turned.findViewById(R.id.yundanhao_editText)).setText("SL10000003");
+        submit(turned, "成功");
+        assertTrue(turned.isFinishing());
+        assertEquals(2, serverTracking("SL10000003").getJSONArray("AppWaybillTrackEntity").getJSONObject(1)
+                .getJSONArray("ImgUrlEntity").length());
 
         track.findViewById(R.id.search_button).performClick();
         AdapterView<?> tracks = tab(track, 1);
@@ -120,6 +146,10 @@ public class YunDanGenZongTest extends AppTest {
         View view = track.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":" + index).getView();
         return find(view, AdapterView.class);
+    }
+
+    private static int photoHeight(Activity add, int id) {
+        return ((BitmapDrawable) ((ImageButton) add.findViewById(id)).getDrawable()).getBitmap().getHeight();
     }
 
     private static View row(AdapterView<?> list, int position) {

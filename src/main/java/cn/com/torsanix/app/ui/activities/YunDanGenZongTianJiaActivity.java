@@ -140,9 +140,21 @@ public class YunDanGenZongTianJiaActivity extends BaseActivity implements
 		tempFile1 = new File(folder + File.separator + TEMP1);
 
 		// Clears pictures left by a previous visit, because submit() attaches whichever temp file
-		// exists.
-		tempFile0.delete();
-		tempFile1.delete();
+		// exists. A screen recreated meanwhile (e.g. while the camera app was open) keeps its
+		// pictures, shows them again and keeps the slot a picture is being taken for.
+		if (savedInstanceState == null) {
+			tempFile0.delete();
+			tempFile1.delete();
+		} else {
+			currentPic = savedInstanceState.getInt("currentPic");
+			if (tempFile0.exists()) {
+				imageButton1.setImageBitmap(ImageDispose.resizeImage(tempFile0.getPath()));
+				imageButton2.setEnabled(true);
+			}
+			if (tempFile1.exists()) {
+				imageButton2.setImageBitmap(ImageDispose.resizeImage(tempFile1.getPath()));
+			}
+		}
 
 		if (!folder.canWrite()) {
 			Toast.makeText(YunDanGenZongTianJiaActivity.this,
@@ -220,6 +232,12 @@ public class YunDanGenZongTianJiaActivity extends BaseActivity implements
 	protected void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("currentPic", currentPic);
 	}
 
 	@Override
@@ -314,15 +332,21 @@ public class YunDanGenZongTianJiaActivity extends BaseActivity implements
 				// 相册
 				Uri selectedImage = data.getData();
 				// Resolves the picked content URI to a file path through the DATA column so it can
-				// be read as a file.
+				// be read as a file; a provider that gives no row or no path is refused.
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 				Cursor cursor = getContentResolver().query(selectedImage,
 						filePathColumn, null, null, null);
-				cursor.moveToFirst();
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String readPicturePath = cursor.getString(columnIndex);
-				cursor.close();
-				if (currentPic == 0) {
+				String readPicturePath = null;
+				if (cursor != null) {
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					if (cursor.moveToFirst() && columnIndex >= 0) {
+						readPicturePath = cursor.getString(columnIndex);
+					}
+					cursor.close();
+				}
+				if (readPicturePath == null) {
+					Toast.makeText(this, "图片读取失败", Toast.LENGTH_SHORT).show();
+				} else if (currentPic == 0) {
 					savePicture(readPicturePath, tempFile0.getPath());
 				} else {
 					savePicture(readPicturePath, tempFile1.getPath());
@@ -344,6 +368,11 @@ public class YunDanGenZongTianJiaActivity extends BaseActivity implements
 		int degree = ImageDispose.readPictureDegree(readPicturePath);
 		// 重新设置图片大小
 		Bitmap bitmap = ImageDispose.resizeImage(readPicturePath);
+		// A file that is no readable picture is refused.
+		if (bitmap == null) {
+			Toast.makeText(this, "图片读取失败", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		// 根据旋转角度旋转图片
 		bitmap = ImageDispose.rotatingImageView(degree, bitmap);
 		// 保存picture
@@ -561,9 +590,12 @@ public class YunDanGenZongTianJiaActivity extends BaseActivity implements
 	protected void onDestroy() {
 		// Cancels the type loader so its result is not applied after the activity is gone.
 		Utils.cancelTask(leiXingTask);
-		// Removes the temp pictures so they are not attached the next time this screen opens.
-		tempFile0.delete();
-		tempFile1.delete();
+		// Removes the temp pictures so they are not attached the next time this screen opens; a
+		// screen destroyed to be recreated keeps them.
+		if (isFinishing()) {
+			tempFile0.delete();
+			tempFile1.delete();
+		}
 		// Stops location updates only if the client was started.
 		if (mLocationClient != null && mLocationClient.isStarted()) {
 			mLocationClient.stop();
