@@ -409,8 +409,8 @@ public class YunDanGenZongTianJiaActivity extends BaseActivity implements
 		mpDialog.setMessage("提交中,请稍后...");
 		mpDialog.show();
 
-		// Unlike the trimmed value checked above, the untrimmed field text is what is sent.
-		String code = yunDanHaoEditText.getText().toString();
+		// The trimmed value checked above is what is sent.
+		String code = yundanhao;
 		// Spinner slot 0 is the "选择跟踪类型" placeholder, so list index is position minus one; the
 		// check above guarantees position is at least 1.
 		String type = leiXingList.get(spinner.getSelectedItemPosition() - 1)
@@ -596,6 +596,8 @@ public class YunDanGenZongTianJiaActivity extends BaseActivity implements
 			tempFile0.delete();
 			tempFile1.delete();
 		}
+		// A progress dialog still shown (types loading, upload running) goes with the window.
+		mpDialog.dismiss();
 		// Stops location updates only if the client was started.
 		if (mLocationClient != null && mLocationClient.isStarted()) {
 			mLocationClient.stop();
