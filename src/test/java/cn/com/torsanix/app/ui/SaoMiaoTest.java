@@ -81,6 +81,8 @@ public class SaoMiaoTest extends AppTest {
         assertEquals("1", text(scan.getWindow().getDecorView(), R.id.count_editText));
         add(scan, "SL10000004", "2");
         assertEquals("不能添加相同的运单号！", ShadowToast.getTextOfLatestToast());
+        add(scan, "SL10000006", "12345678901");
+        assertEquals("件数不正确！", ShadowToast.getTextOfLatestToast());
         add(scan, "SL10000006", "1");
         ListView list = scan.findViewById(R.id.listView);
         assertEquals(2, list.getCount());

@@ -256,8 +256,12 @@ public class YunDanWuLiaoSaoMiaoActivity extends BaseActivity implements View.On
         String count = countEditText.getText().toString().trim();
         String code = yunDanHaoEditText.getText().toString().trim();
         // An entry is added only when both fields are non-empty and the count parses to at least
-        // 1. The count is parsed with Integer.parseInt, so non-numeric text or a value beyond int
-        // range throws NumberFormatException here.
+        // 1. A count that is not a number of at most nine digits (so that it fits an int) is
+        // refused with a message.
+        if (!TextUtils.isEmpty(count) && !count.matches("\\d{1,9}")) {
+            Toast.makeText(this, "件数不正确！", Toast.LENGTH_SHORT).show();
+            return;
+        }
         if (!TextUtils.isEmpty(count) && !TextUtils.isEmpty(code) && Integer.parseInt(count) >= 1) {
             YunDanHao yunDanHao = new YunDanHao();
             yunDanHao.setWbcode(code);
