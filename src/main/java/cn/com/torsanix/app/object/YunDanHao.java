@@ -95,17 +95,15 @@ public class YunDanHao {
         // Null fails the instanceof test anyway, so the null check adds nothing to the result.
         if (obj != null && obj instanceof YunDanHao) {
             YunDanHao bean = (YunDanHao) obj;
-            // Throws NullPointerException when this object's Wbcode is null; a null Wbcode on the
-            // other side just yields false.
-            return this.Wbcode.equals(bean.getWbcode());
+            // A waybill whose Wbcode was never set equals no other waybill.
+            return this.Wbcode != null && this.Wbcode.equals(bean.getWbcode());
         }
         return false;
     }
 
     @Override
     public int hashCode() {
-        // Identity hash, not derived from Wbcode, so two equal waybills usually hash differently;
-        // hash-based sets and maps will not treat them as the same key.
-        return super.hashCode();
+        // Derived from Wbcode as equals is, so equal waybills hash alike.
+        return Wbcode == null ? 0 : Wbcode.hashCode();
     }
 }
