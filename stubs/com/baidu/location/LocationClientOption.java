@@ -15,6 +15,7 @@ public class LocationClientOption {
     boolean isNeedAddress;
     boolean needDeviceDirect;
     String prodName;
+    int scanSpan;
 
     /**
      * The coordinate system asked for (the callers ask "bd09ll"). The stand-in keeps it but
@@ -36,6 +37,14 @@ public class LocationClientOption {
     /** Whether the device heading is wanted; the stand-in reports none. */
     public void setNeedDeviceDirect(boolean needDeviceDirect) {
         this.needDeviceDirect = needDeviceDirect;
+    }
+
+    /**
+     * How often to locate, in ms (1000 or more; the SDK's default 0 locates once). The stand-in
+     * keeps it but reports each new fix as the platform gives it.
+     */
+    public void setScanSpan(int scanSpan) {
+        this.scanSpan = scanSpan;
     }
 
     /** The product name the requests are made under. */

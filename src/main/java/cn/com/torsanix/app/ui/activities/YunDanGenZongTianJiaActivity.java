@@ -182,6 +182,8 @@ public class YunDanGenZongTianJiaActivity extends BaseActivity implements
 		option.setNeedDeviceDirect(false);
 		// The client is started here and stopped in onDestroy.
 		option.setProdName("fillaway");
+		// Locates every 5 s rather than once, so a first fix that fails is tried again.
+		option.setScanSpan(5000);
 		// 把设置的option添加到定位对象中
 		mLocationClient.setLocOption(option);
 		mLocationClient.registerLocationListener(new BDLocationListener() {

@@ -174,6 +174,8 @@ public class YunDanWuLiaoSaoMiaoActivity extends BaseActivity implements View.On
         option.setIsNeedAddress(true);
         option.setNeedDeviceDirect(false);
         option.setProdName("fillaway");
+        // Locates every 5 s rather than once, so a first fix that fails is tried again.
+        option.setScanSpan(5000);
         mLocationClient.setLocOption(option);
         mLocationClient.registerLocationListener(new BDLocationListener() {
 
