@@ -1,9 +1,11 @@
 package cn.com.torsanix.app.object;
 
+import java.io.Serializable;
+
 /**
  * Waybill summary; identity is defined by Wbcode alone.
  */
-public class YunDanHao {
+public class YunDanHao implements Serializable {
     private String Wbcode;
     private String Casscount;
     private String CreateDate;

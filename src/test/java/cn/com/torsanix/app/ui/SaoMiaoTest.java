@@ -23,6 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,8 +74,9 @@ public class SaoMiaoTest extends AppTest {
         assertTrue(unknown.isFinishing());
 
         gpsFix(true);
-        YunDanWuLiaoSaoMiaoActivity scan = Robolectric.buildActivity(YunDanWuLiaoSaoMiaoActivity.class,
-                new Intent().putExtra("State", "02").putExtra("ScanType", "M")).setup().get();
+        ActivityController<YunDanWuLiaoSaoMiaoActivity> screen = Robolectric.buildActivity(
+                YunDanWuLiaoSaoMiaoActivity.class, new Intent().putExtra("State", "02").putExtra("ScanType", "M")).setup();
+        YunDanWuLiaoSaoMiaoActivity scan = screen.get();
         idleUntil(() -> "".equals(text(scan.getWindow().getDecorView(), R.id.current_address_textView)));
         submit(scan, "您还未添加订单");
         add(scan, "SL10000004", "3");
@@ -84,14 +86,15 @@ public class SaoMiaoTest extends AppTest {
         add(scan, "SL10000006", "12345678901");
         assertEquals("件数不正确！", ShadowToast.getTextOfLatestToast());
         add(scan, "SL10000006", "1");
-        ListView list = scan.findViewById(R.id.listView);
+        YunDanWuLiaoSaoMiaoActivity turned = screen.recreate().get(); // the entries stay
+        ListView list = turned.findViewById(R.id.listView);
         assertEquals(2, list.getCount());
         assertEquals("3", text(list.getAdapter().getView(0, null, list), R.id.count_textView));
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> list.getCount() == 1);
-        submit(scan, "成功");
-        assertTrue(scan.isFinishing());
+        submit(turned, "成功");
+        assertTrue(turned.isFinishing());
 
         JSONArray tracks = serverTracking("SL10000004").getJSONArray("AppWaybillTrackEntity");
         JSONObject last = tracks.getJSONObject(tracks.length() - 1);

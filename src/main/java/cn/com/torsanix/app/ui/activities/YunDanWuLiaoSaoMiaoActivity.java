@@ -128,6 +128,10 @@ public class YunDanWuLiaoSaoMiaoActivity extends BaseActivity implements View.On
 
         listView = (ListView) findViewById(R.id.listView);
         data = new ArrayList<>();
+        // A screen recreated (e.g. turned) keeps the entries added so far.
+        if (savedInstanceState != null) {
+            data.addAll((ArrayList<YunDanHao>) savedInstanceState.getSerializable("data"));
+        }
         adapter = new YunDanSaoMiaoAdapter(this, data,isHuoWuSaoMiao);
 
         listView.setAdapter(adapter);
@@ -217,6 +221,12 @@ public class YunDanWuLiaoSaoMiaoActivity extends BaseActivity implements View.On
     protected void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("data", data);
     }
 
     @Override
