@@ -140,9 +140,21 @@ public class YunDanGenZongTianJiaActivity extends BaseActivity implements
 		tempFile1 = new File(folder + File.separator + TEMP1);
 
 		// Clears pictures left by a previous visit, because submit() attaches whichever temp file
-		// exists.
-		tempFile0.delete();
-		tempFile1.delete();
+		// exists. A screen recreated meanwhile (e.g. while the camera app was open) keeps its
+		// pictures, shows them again and keeps the slot a picture is being taken for.
+		if (savedInstanceState == null) {
+			tempFile0.delete();
+			tempFile1.delete();
+		} else {
+			currentPic = savedInstanceState.getInt("currentPic");
+			if (tempFile0.exists()) {
+				imageButton1.setImageBitmap(ImageDispose.resizeImage(tempFile0.getPath()));
+				imageButton2.setEnabled(true);
+			}
+			if (tempFile1.exists()) {
+				imageButton2.setImageBitmap(ImageDispose.resizeImage(tempFile1.getPath()));
+			}
+		}
 
 		if (!folder.canWrite()) {
 			Toast.makeText(YunDanGenZongTianJiaActivity.this,
@@ -170,6 +182,8 @@ public class YunDanGenZongTianJiaActivity extends BaseActivity implements
 		option.setNeedDeviceDirect(false);
 		// The client is started here and stopped in onDestroy.
 		option.setProdName("fillaway");
+		// Locates every 5 s rather than once, so a first fix that fails is tried again.
+		option.setScanSpan(5000);
 		// 把设置的option添加到定位对象中
 		mLocationClient.setLocOption(option);
 		mLocationClient.registerLocationListener(new BDLocationListener() {
@@ -220,6 +234,12 @@ public class YunDanGenZongTianJiaActivity extends BaseActivity implements
 	protected void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("currentPic", currentPic);
 	}
 
 	@Override
@@ -314,15 +334,21 @@ public class YunDanGenZongTianJiaActivity extends BaseActivity implements
 				// 相册
 				Uri selectedImage = data.getData();
 				// Resolves the picked content URI to a file path through the DATA column so it can
-				// be read as a file.
+				// be read as a file; a provider that gives no row or no path is refused.
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 				Cursor cursor = getContentResolver().query(selectedImage,
 						filePathColumn, null, null, null);
-				cursor.moveToFirst();
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String readPicturePath = cursor.getString(columnIndex);
-				cursor.close();
-				if (currentPic == 0) {
+				String readPicturePath = null;
+				if (cursor != null) {
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					if (cursor.moveToFirst() && columnIndex >= 0) {
+						readPicturePath = cursor.getString(columnIndex);
+					}
+					cursor.close();
+				}
+				if (readPicturePath == null) {
+					Toast.makeText(this, "图片读取失败", Toast.LENGTH_SHORT).show();
+				} else if (currentPic == 0) {
 					savePicture(readPicturePath, tempFile0.getPath());
 				} else {
 					savePicture(readPicturePath, tempFile1.getPath());
@@ -344,6 +370,11 @@ public class YunDanGenZongTianJiaActivity extends BaseActivity implements
 		int degree = ImageDispose.readPictureDegree(readPicturePath);
 		// 重新设置图片大小
 		Bitmap bitmap = ImageDispose.resizeImage(readPicturePath);
+		// A file that is no readable picture is refused.
+		if (bitmap == null) {
+			Toast.makeText(this, "图片读取失败", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		// 根据旋转角度旋转图片
 		bitmap = ImageDispose.rotatingImageView(degree, bitmap);
 		// 保存picture
@@ -380,8 +411,8 @@ public class YunDanGenZongTianJiaActivity extends BaseActivity implements
 		mpDialog.setMessage("提交中,请稍后...");
 		mpDialog.show();
 
-		// Unlike the trimmed value checked above, the untrimmed field text is what is sent.
-		String code = yunDanHaoEditText.getText().toString();
+		// The trimmed value checked above is what is sent.
+		String code = yundanhao;
 		// Spinner slot 0 is the "选择跟踪类型" placeholder, so list index is position minus one; the
 		// check above guarantees position is at least 1.
 		String type = leiXingList.get(spinner.getSelectedItemPosition() - 1)
@@ -561,9 +592,14 @@ public class YunDanGenZongTianJiaActivity extends BaseActivity implements
 	protected void onDestroy() {
 		// Cancels the type loader so its result is not applied after the activity is gone.
 		Utils.cancelTask(leiXingTask);
-		// Removes the temp pictures so they are not attached the next time this screen opens.
-		tempFile0.delete();
-		tempFile1.delete();
+		// Removes the temp pictures so they are not attached the next time this screen opens; a
+		// screen destroyed to be recreated keeps them.
+		if (isFinishing()) {
+			tempFile0.delete();
+			tempFile1.delete();
+		}
+		// A progress dialog still shown (types loading, upload running) goes with the window.
+		mpDialog.dismiss();
 		// Stops location updates only if the client was started.
 		if (mLocationClient != null && mLocationClient.isStarted()) {
 			mLocationClient.stop();

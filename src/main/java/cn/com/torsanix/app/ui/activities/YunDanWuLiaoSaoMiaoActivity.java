@@ -128,6 +128,10 @@ public class YunDanWuLiaoSaoMiaoActivity extends BaseActivity implements View.On
 
         listView = (ListView) findViewById(R.id.listView);
         data = new ArrayList<>();
+        // A screen recreated (e.g. turned) keeps the entries added so far.
+        if (savedInstanceState != null) {
+            data.addAll((ArrayList<YunDanHao>) savedInstanceState.getSerializable("data"));
+        }
         adapter = new YunDanSaoMiaoAdapter(this, data,isHuoWuSaoMiao);
 
         listView.setAdapter(adapter);
@@ -174,6 +178,8 @@ public class YunDanWuLiaoSaoMiaoActivity extends BaseActivity implements View.On
         option.setIsNeedAddress(true);
         option.setNeedDeviceDirect(false);
         option.setProdName("fillaway");
+        // Locates every 5 s rather than once, so a first fix that fails is tried again.
+        option.setScanSpan(5000);
         mLocationClient.setLocOption(option);
         mLocationClient.registerLocationListener(new BDLocationListener() {
 
@@ -218,6 +224,12 @@ public class YunDanWuLiaoSaoMiaoActivity extends BaseActivity implements View.On
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("data", data);
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.fanhui:
@@ -256,8 +268,12 @@ public class YunDanWuLiaoSaoMiaoActivity extends BaseActivity implements View.On
         String count = countEditText.getText().toString().trim();
         String code = yunDanHaoEditText.getText().toString().trim();
         // An entry is added only when both fields are non-empty and the count parses to at least
-        // 1. The count is parsed with Integer.parseInt, so non-numeric text or a value beyond int
-        // range throws NumberFormatException here.
+        // 1. A count that is not a number of at most nine digits (so that it fits an int) is
+        // refused with a message.
+        if (!TextUtils.isEmpty(count) && !count.matches("\\d{1,9}")) {
+            Toast.makeText(this, "件数不正确！", Toast.LENGTH_SHORT).show();
+            return;
+        }
         if (!TextUtils.isEmpty(count) && !TextUtils.isEmpty(code) && Integer.parseInt(count) >= 1) {
             YunDanHao yunDanHao = new YunDanHao();
             yunDanHao.setWbcode(code);
