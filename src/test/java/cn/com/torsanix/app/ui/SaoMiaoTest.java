@@ -73,10 +73,10 @@ public class SaoMiaoTest extends AppTest {
         assertEquals("未知扫描类型", ShadowToast.getTextOfLatestToast());
         assertTrue(unknown.isFinishing());
 
-        gpsFix(true);
         ActivityController<YunDanWuLiaoSaoMiaoActivity> screen = Robolectric.buildActivity(
                 YunDanWuLiaoSaoMiaoActivity.class, new Intent().putExtra("State", "02").putExtra("ScanType", "M")).setup();
         YunDanWuLiaoSaoMiaoActivity scan = screen.get();
+        gpsFix(false); // after a failed first fix
         idleUntil(() -> "".equals(text(scan.getWindow().getDecorView(), R.id.current_address_textView)));
         submit(scan, "您还未添加订单");
         add(scan, "SL10000004", "3");

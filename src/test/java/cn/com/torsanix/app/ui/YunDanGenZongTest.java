@@ -82,7 +82,6 @@ public class YunDanGenZongTest extends AppTest {
     @Test
     public void addedTrackWithPhotoIsListed() throws Exception {
         loggedIn();
-        gpsFix(true);
         YunDanGenZongActivity track = start(YunDanGenZongActivity.class,
                 new Intent().putExtra("wbcode", "SL10000003"));
         idleUntil(() -> tab(track, 1).getCount() == 1);
@@ -96,6 +95,8 @@ public class YunDanGenZongTest extends AppTest {
                 && add.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         assertEquals(6, types.getCount());
         assertEquals("在途", types.getItemAtPosition(1));
+        gpsFix(false); // after a failed first fix
+        idleUntil(() -> true);
         submit(add, "还有信息未完善"); // no type
 
         types.setSelection(3);

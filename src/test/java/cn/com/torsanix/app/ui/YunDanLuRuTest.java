@@ -12,8 +12,6 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -196,10 +194,6 @@ public class YunDanLuRuTest extends AppTest {
 
     @Test
     public void goodsCodesAreLinkedToTheSavedWaybill() {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(31.23);
-        fix.setLongitude(121.47);
-        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         choose();
         save("", "1");
         waitToast("成功");
@@ -221,6 +215,8 @@ public class YunDanLuRuTest extends AppTest {
         assertEquals("HW003", row(codes, 1));
 
         idleUntil(() -> link.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        gpsFix(false); // after a failed first fix
+        idleUntil(() -> true);
         click(link, R.id.submit_button);
         waitToast("成功");
         assertTrue(link.isFinishing());
