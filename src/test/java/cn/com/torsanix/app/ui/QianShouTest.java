@@ -26,6 +26,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,22 +37,31 @@ public class QianShouTest extends AppTest {
         loggedIn();
         gpsFix(true);
         // as the delivery screen starts it: number and signer given, number locked
-        QianShouActivity sign = start(new Intent(app, QianShouActivity.class)
-                .putExtra("wbcode", "SL10000005").putExtra("person", "陈静"));
-        assertFalse(sign.findViewById(R.id.editTextCompanyName).isEnabled());
-        assertEquals(View.GONE, sign.findViewById(R.id.saomiao).getVisibility());
-        assertEquals("陈静", text(sign, R.id.editTextCompanyName2));
-        idleUntil(() -> sign.findViewById(R.id.progressBar).getVisibility() == View.GONE);
-        assertFalse(sign.findViewById(R.id.huidan2_imgBt).isEnabled());
+        ActivityController<QianShouActivity> screen = Robolectric.buildActivity(QianShouActivity.class,
+                new Intent(app, QianShouActivity.class).putExtra("wbcode", "SL10000005").putExtra("person", "陈静")).setup();
+        QianShouActivity first = screen.get();
+        assertFalse(first.findViewById(R.id.editTextCompanyName).isEnabled());
+        assertEquals(View.GONE, first.findViewById(R.id.saomiao).getVisibility());
+        assertEquals("陈静", text(first, R.id.editTextCompanyName2));
+        idleUntil(() -> first.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertFalse(first.findViewById(R.id.huidan2_imgBt).isEnabled());
 
-        // camera: a 2400x1600 photo turned by 90 degrees is kept turned and shrunk to 400x600
-        takePhoto(sign, R.id.huidan1_imgBt, 2400, 1600, ExifInterface.ORIENTATION_ROTATE_90);
+        // camera: a 2400x1600 photo turned by 90 degrees is kept turned and shrunk to 400x600,
+        // also when the screen is recreated while the camera app takes it
+        Intent capture = choosePhoto(first, R.id.huidan1_imgBt, 0);
+        writeJpeg(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 2400, 1600,
+                ExifInterface.ORIENTATION_ROTATE_90);
+        QianShouActivity sign = screen.recreate().get();
+        shadowOf(sign).receiveResult(capture, Activity.RESULT_OK, null);
         File receipt = new File(sign.getExternalFilesDir(null), "temp0.jpg");
         assertSize(receipt, 400, 600);
         assertTrue(sign.findViewById(R.id.huidan2_imgBt).isEnabled());
         assertTrue(((ImageButton) sign.findViewById(R.id.huidan1_imgBt)).getDrawable() != null);
 
-        // album: the picked row's DATA column names the file
+        // album: a picture that gives no file is refused; the picked row's DATA column names the file
+        shadowOf(sign).receiveResult(choosePhoto(sign, R.id.huidan2_imgBt, 1), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://cloud.example/images/1")));
+        assertEquals("图片读取失败", ShadowToast.getTextOfLatestToast());
         File picked = new File(app.getCacheDir(), "album.jpg");
         writeJpeg(picked, 300, 200, ExifInterface.ORIENTATION_NORMAL);
         Uri row = Uri.parse("content://gallery.example/images/7");

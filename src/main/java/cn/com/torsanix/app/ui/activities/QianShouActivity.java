@@ -118,15 +118,27 @@ public class QianShouActivity extends BaseActivity implements View.OnClickListen
 		
 		// The temp photos live in the app's external files folder, or a fixed path when that
 		// folder is missing or not writable. Both files are deleted at start, so
-		// tempFile0.exists() later means a photo was taken or picked on this screen.
+		// tempFile0.exists() later means a photo was taken or picked on this screen. A screen
+		// recreated meanwhile (e.g. while the camera app was open) keeps its photos, shows them
+		// again and keeps the slot a photo is being taken for.
 		File folder=this.getExternalFilesDir(null);
 		if(folder==null || !folder.canWrite()){
 			folder=new File("/storage/sdcard1");
 		}
 		tempFile0=new File(folder+File.separator+TEMP0);
 		tempFile1=new File(folder+File.separator+TEMP1);
-		tempFile0.delete();
-		tempFile1.delete();
+		if(savedInstanceState==null){
+			tempFile0.delete();
+			tempFile1.delete();
+		}else{
+			currentPic=savedInstanceState.getInt("currentPic");
+			if(tempFile0.exists()){
+				huiDanImgBtn1.setImageBitmap(ImageDispose.resizeImage(tempFile0.getPath()));
+			}
+			if(tempFile1.exists()){
+				huiDanImgBtn2.setImageBitmap(ImageDispose.resizeImage(tempFile1.getPath()));
+			}
+		}
 		if(!folder.canWrite()){
 			Toast.makeText(this, "未检测到外部存储，图片功能不可用。", Toast.LENGTH_SHORT).show();
 		}
@@ -158,7 +170,7 @@ public class QianShouActivity extends BaseActivity implements View.OnClickListen
 		qianShouBtn.setOnClickListener(this);
 		
 		// The second photo slot stays disabled until the first photo is saved in savePicture.
-		huiDanImgBtn2.setEnabled(false);
+		huiDanImgBtn2.setEnabled(tempFile0.exists());
 		
 		//定位
 		mLocationClient = new LocationClient(this);
@@ -310,19 +322,25 @@ public class QianShouActivity extends BaseActivity implements View.OnClickListen
 			}
 			else if (requestCode == 20) {//从相册后获得返回的图片
 				// The gallery URI is resolved to a file path through the DATA column. The copy
-				// then goes into the slot's temp file, so submit only ever reads temp files.
+				// then goes into the slot's temp file, so submit only ever reads temp files. A
+				// provider that gives no row or no path is refused.
 				Uri selectedImage = data.getData();
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
 				Cursor cursor = getContentResolver().query(selectedImage,
 						filePathColumn, null, null, null);
-				cursor.moveToFirst();
-
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String readPicturePath = cursor.getString(columnIndex);
-				cursor.close();
+				String readPicturePath = null;
+				if(cursor != null){
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					if(cursor.moveToFirst() && columnIndex >= 0){
+						readPicturePath = cursor.getString(columnIndex);
+					}
+					cursor.close();
+				}
 				
-				if(currentPic==0){
+				if(readPicturePath == null){
+					Toast.makeText(this, "图片读取失败", Toast.LENGTH_SHORT).show();
+				}else if(currentPic==0){
 					savePicture(readPicturePath, tempFile0.getPath());
 				}else{
 					savePicture(readPicturePath, tempFile1.getPath());
@@ -352,6 +370,11 @@ public class QianShouActivity extends BaseActivity implements View.OnClickListen
 		int degree = ImageDispose.readPictureDegree(readPicturePath);	//旋转角度
 		
 		Bitmap bitmap = ImageDispose.resizeImage(readPicturePath);	//等比压缩
+		// A file that is no readable picture is refused.
+		if (bitmap == null) {
+			Toast.makeText(this, "图片读取失败", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		bitmap = ImageDispose.rotatingImageView(degree, bitmap);	//旋转
 		
 		ImageDispose.saveBitmap(savePicturePath, bitmap);	//保存
@@ -377,9 +400,18 @@ public class QianShouActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("currentPic", currentPic);
+	}
+
+	@Override
 	protected void onDestroy() {
-		tempFile0.delete();
-		tempFile1.delete();
+		// A screen destroyed to be recreated keeps its photos.
+		if(isFinishing()){
+			tempFile0.delete();
+			tempFile1.delete();
+		}
 		if(mLocationClient != null && mLocationClient.isStarted()){
 		    mLocationClient.stop();
 		    mLocationClient=null;
