@@ -72,12 +72,11 @@ public class HomeButton extends ImageView {
 		this.context = context;
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.HomeButton);
-		// 属性索引：1 尺寸，3 文字，5 背景色，4 图标
-		size = a.getInt(1, DEFAULTSIZE);
-		text = a.getString(3);
-		colorRes = a.getResourceId(5,
+		size = a.getInt(R.styleable.HomeButton_size, DEFAULTSIZE);
+		text = a.getString(R.styleable.HomeButton_text);
+		colorRes = a.getResourceId(R.styleable.HomeButton_color,
 				R.color.fontBlue);
-		iconRes = a.getResourceId(4,
+		iconRes = a.getResourceId(R.styleable.HomeButton_icon,
 				R.drawable.gerenzhongxin);
 		a.recycle();
 		homeBitmap = BitmapFactory.decodeResource(getResources(), iconRes);
@@ -152,8 +151,8 @@ public class HomeButton extends ImageView {
 			matrix.postTranslate(getWidth() / 2 - homeBitmap.getWidth() / 2,
 					getHeight() / 2 - (homeBitmap.getHeight() / 3 * 2));
 			paint.setTextSize(textSize);
-			// text comes from attribute 3 and is not null-checked; a tile without that attribute
-			// throws here.
+			// text comes from the text attribute and is not null-checked; a tile without it throws
+			// here.
 			paint.getTextBounds(text, 0, text.length(), textBounds);
 			canvas.drawText(text,
 					getWidth() / 2 - textBounds.width() / 2,

@@ -102,7 +102,7 @@ public class GongSiActivity extends BaseActivity implements View.OnClickListener
 		    data.putExtra("NodeAbbName", company.getNodeAbbName());
 		    data.putExtra("LocInterval", company.getInterval());
 		    data.putExtra("IMGAppIndex", company.getIMGAppIndex());
-		    setResult(-1, data);
+		    setResult(RESULT_OK, data);
 		    finish();
 		}
 	    }

@@ -194,7 +194,7 @@ public class YunDanGenZongTianJiaActivity extends BaseActivity implements
 				// false, so submit() keeps refusing.
 				int errorCode = location.getLocType();
 				// 161：网络定位结果，61：GPS定位结果
-				if (errorCode == 161 || errorCode == 61) {
+				if (errorCode == BDLocation.TypeNetWorkLocation || errorCode == BDLocation.TypeGpsLocation) {
 					// 纬度
 					lat = location.getLatitude();
 					// 经度
