@@ -65,7 +65,7 @@ public class Utils {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date());
     }
 
-    public static byte[] base64Decoce(String str) {
+    public static byte[] base64Decode(String str) {
         return Base64.decode(str, Base64.DEFAULT);
     }
 

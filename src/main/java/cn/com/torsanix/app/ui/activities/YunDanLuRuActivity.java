@@ -360,7 +360,7 @@ public class YunDanLuRuActivity extends BaseActivity implements View.OnClickList
 									byte[] decode;
 									// 逐条解码后直接写入打印机端口
 									for (String code : codeList) {
-										decode = Utils.base64Decoce(code);
+										decode = Utils.base64Decode(code);
 										iPrinter.getPort().write(decode, 0, decode.length);
 									}
 								} else {
