@@ -59,14 +59,14 @@ public class TiHuoAdapter extends BaseAdapter {
 
         // All shown fields are rewritten on each bind so a recycled row never keeps the old item's
         // text.
-        CheLiangRenWu danHao = data.get(position);
-        viewHolder.codeTextView.setText("提货单号：" + danHao.getWBMCode());
-        viewHolder.timeTextView.setText("提货时间：" + danHao.getPickupdate());
-        viewHolder.phoneTextView.setText("电话：" + danHao.getCltccusphone());
-        viewHolder.linkmanTextView.setText("联系人：" + danHao.getCltccusperson());
-        viewHolder.addressTextView.setText("提货地址：" + danHao.getCltccusoaddress());
-        viewHolder.statusTextView.setText(danHao.getWBMState());
-        viewHolder.tihuomingchengTextView.setText("任务名称："+danHao.getTaskName());
+        CheLiangRenWu cheLiangRenWu = data.get(position);
+        viewHolder.codeTextView.setText("提货单号：" + cheLiangRenWu.getWBMCode());
+        viewHolder.timeTextView.setText("提货时间：" + cheLiangRenWu.getPickupdate());
+        viewHolder.phoneTextView.setText("电话：" + cheLiangRenWu.getCltccusphone());
+        viewHolder.linkmanTextView.setText("联系人：" + cheLiangRenWu.getCltccusperson());
+        viewHolder.addressTextView.setText("提货地址：" + cheLiangRenWu.getCltccusoaddress());
+        viewHolder.statusTextView.setText(cheLiangRenWu.getWBMState());
+        viewHolder.tihuomingchengTextView.setText("任务名称："+cheLiangRenWu.getTaskName());
 
 
         return convertView;

@@ -55,11 +55,11 @@ public class YunDanHaoAdapter extends BaseAdapter {
         }
 
         // All four fields are reset on each bind so a recycled row shows only the current waybill.
-        YunDanHao company = list.get(position);
-        viewHolder.yunDanHao.setText(company.getWbcode());
-        viewHolder.keHu.setText(company.getCusName());
-        viewHolder.muDiDi.setText(company.getDestinationName());
-        viewHolder.shiJian.setText(company.getCreateDate());
+        YunDanHao yunDanHao = list.get(position);
+        viewHolder.yunDanHao.setText(yunDanHao.getWbcode());
+        viewHolder.keHu.setText(yunDanHao.getCusName());
+        viewHolder.muDiDi.setText(yunDanHao.getDestinationName());
+        viewHolder.shiJian.setText(yunDanHao.getCreateDate());
         return convertView;
     }
 

@@ -135,13 +135,13 @@ public class HuanJieSaoMiaoActivity extends BaseActivity {
 		message = appExchange.optString("ReturnMsg");
 		if ("成功".equals(message)) {
 		    huanjieList = new ArrayList<HuanJieSaoMiao>();
-		    JSONArray js = appExchange.getJSONArray("ScanStateEntity");
-		    for (int i = 0; i < js.length(); i++) {
-			JSONObject jsint = js.getJSONObject(i);
+		    JSONArray jsonArray = appExchange.getJSONArray("ScanStateEntity");
+		    for (int i = 0; i < jsonArray.length(); i++) {
+			JSONObject item = jsonArray.getJSONObject(i);
 			HuanJieSaoMiao saoMiao = new HuanJieSaoMiao();
-			saoMiao.setDataCode(jsint.getString("DataCode"));
-			saoMiao.setDataName(jsint.getString("DataName"));
-			saoMiao.setSeqNo(jsint.getInt("SeqNo"));
+			saoMiao.setDataCode(item.getString("DataCode"));
+			saoMiao.setDataName(item.getString("DataName"));
+			saoMiao.setSeqNo(item.getInt("SeqNo"));
 			huanjieList.add(saoMiao);
 		    }
 

@@ -389,7 +389,7 @@ public class PaiSongActivity extends BaseActivity implements View.OnClickListene
         protected CheLiangRenWu doInBackground(Void... params) {
             String url = BASE_URL + "webservice/public/ediappservice.asmx/AppGetVehTaskJson";
 
-            CheLiangRenWu cheLiangRenWus = null;
+            CheLiangRenWu cheLiangRenWu = null;
             try {
 
                 String response = Ion.with(PaiSongActivity.this).load(url)
@@ -409,37 +409,37 @@ public class PaiSongActivity extends BaseActivity implements View.OnClickListene
                 if ("成功".equals(message)) {
                     JSONObject item = AppExchange.getJSONObject("AppVehicleTask");
 
-                    cheLiangRenWus = new CheLiangRenWu();
+                    cheLiangRenWu = new CheLiangRenWu();
 
-                    cheLiangRenWus.setCltccusoaddress(item.getString("Cltccusoaddress"));
-                    cheLiangRenWus.setCltccusperson(item.getString("Cltccusperson"));
-                    cheLiangRenWus.setCltccusphone(item.getString("Cltccusphone"));
-                    cheLiangRenWus.setPickupdate(item.getString("Pickupdate"));
-                    cheLiangRenWus.setWBMCode(item.getString("WBMCode"));
-                    cheLiangRenWus.setWBMid(item.getString("WBMid"));
+                    cheLiangRenWu.setCltccusoaddress(item.getString("Cltccusoaddress"));
+                    cheLiangRenWu.setCltccusperson(item.getString("Cltccusperson"));
+                    cheLiangRenWu.setCltccusphone(item.getString("Cltccusphone"));
+                    cheLiangRenWu.setPickupdate(item.getString("Pickupdate"));
+                    cheLiangRenWu.setWBMCode(item.getString("WBMCode"));
+                    cheLiangRenWu.setWBMid(item.getString("WBMid"));
 
-                    cheLiangRenWus.setDrivers(item.getString("Drivers"));
-                    cheLiangRenWus.setPoll(item.getString("Poll"));
-                    cheLiangRenWus.setTaskTime(item.getInt("TaskTime"));
-                    cheLiangRenWus.setOperation(item.getString("Operation"));
-                    cheLiangRenWus.setWBMState(item.getString("WBMState"));
-                    cheLiangRenWus.setCasscount(item.getString("Casscount"));
-                    cheLiangRenWus.setCusName(item.getString("CusName"));
-                    cheLiangRenWus.setDriversPhone(item.getString("DriversPhone"));
-                    cheLiangRenWus.setPlateNumber(item.getString("PlateNumber"));
-                    cheLiangRenWus.setTaskName(item.getString("TaskName"));
-                    cheLiangRenWus.setVolume(item.getString("Volume"));
-                    cheLiangRenWus.setWeight(item.getString("Weight"));
+                    cheLiangRenWu.setDrivers(item.getString("Drivers"));
+                    cheLiangRenWu.setPoll(item.getString("Poll"));
+                    cheLiangRenWu.setTaskTime(item.getInt("TaskTime"));
+                    cheLiangRenWu.setOperation(item.getString("Operation"));
+                    cheLiangRenWu.setWBMState(item.getString("WBMState"));
+                    cheLiangRenWu.setCasscount(item.getString("Casscount"));
+                    cheLiangRenWu.setCusName(item.getString("CusName"));
+                    cheLiangRenWu.setDriversPhone(item.getString("DriversPhone"));
+                    cheLiangRenWu.setPlateNumber(item.getString("PlateNumber"));
+                    cheLiangRenWu.setTaskName(item.getString("TaskName"));
+                    cheLiangRenWu.setVolume(item.getString("Volume"));
+                    cheLiangRenWu.setWeight(item.getString("Weight"));
 
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 // Any network or parse failure clears the message, so onPostExecute falls back to
                 // the generic load-error text.
-                cheLiangRenWus = null;
+                cheLiangRenWu = null;
                 message = "";
             }
-            return cheLiangRenWus;
+            return cheLiangRenWu;
         }
 
         @Override

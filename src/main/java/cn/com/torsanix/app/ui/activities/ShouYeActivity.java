@@ -320,15 +320,15 @@ public class ShouYeActivity extends BaseActivity implements View.OnClickListener
                                 list = null;
                             } else {
                                 try {
-                                    JSONObject jo1 = new JSONObject(result)
+                                    JSONObject appExchange = new JSONObject(result)
                                             .getJSONObject("AppExchange");
-                                    String message = jo1.optString("ReturnMsg");
+                                    String message = appExchange.optString("ReturnMsg");
                                     if ("成功".equals(message)) {
-                                        JSONArray ja1 = jo1
+                                        JSONArray jsonArray = appExchange
                                                 .getJSONArray("RegionEntity");
                                         list = new ArrayList<>();
-                                        for (int i = 0; i < ja1.length(); i++) {
-                                            String cityName = ja1.getJSONObject(i).getString(
+                                        for (int i = 0; i < jsonArray.length(); i++) {
+                                            String cityName = jsonArray.getJSONObject(i).getString(
                                                     "RegionName");
                                             list.add(new CityItem(cityName, PinYin
                                                     .getPinYin(cityName)));
@@ -385,17 +385,17 @@ public class ShouYeActivity extends BaseActivity implements View.OnClickListener
                                         .optString("ReturnMsg");
                                 if ("成功".equals(message)) {
                                     huanjieList = new ArrayList<>();
-                                    JSONArray js = appExchange
+                                    JSONArray jsonArray = appExchange
                                             .getJSONArray("ScanStateEntity");
-                                    for (int i = 0; i < js.length(); i++) {
-                                        JSONObject jsint = js
+                                    for (int i = 0; i < jsonArray.length(); i++) {
+                                        JSONObject item = jsonArray
                                                 .getJSONObject(i);
                                         HuanJieSaoMiao saoMiao = new HuanJieSaoMiao();
-                                        saoMiao.setDataCode(jsint
+                                        saoMiao.setDataCode(item
                                                 .getString("DataCode"));
-                                        saoMiao.setDataName(jsint
+                                        saoMiao.setDataName(item
                                                 .getString("DataName"));
-                                        saoMiao.setSeqNo(jsint
+                                        saoMiao.setSeqNo(item
                                                 .getInt("SeqNo"));
                                         huanjieList.add(saoMiao);
                                     }

@@ -335,33 +335,33 @@ public class TiHuoActivity extends BaseActivity implements View.OnClickListener 
                 // Blocks this background thread until the request finishes. Any network or JSON
                 // error lands in the catch and yields null with an empty message.
                 String response=future.get();
-                JSONObject jsonObject1=new JSONObject(response);
-                JSONObject jsonObject=jsonObject1.getJSONObject("AppExchange");
-                message=jsonObject.optString("ReturnMsg");
+                JSONObject root=new JSONObject(response);
+                JSONObject appExchange=root.getJSONObject("AppExchange");
+                message=appExchange.optString("ReturnMsg");
                 if ("成功".equals(message)){
-                    JSONObject jsonObject2=jsonObject.getJSONObject("AppVehicleTask");
+                    JSONObject item=appExchange.getJSONObject("AppVehicleTask");
                     cheLiangRenWu = new CheLiangRenWu();
-                    cheLiangRenWu.setCltccusoaddress(jsonObject2.getString("Cltccusoaddress"));
-                    cheLiangRenWu.setCltccusperson(jsonObject2.getString("Cltccusperson"));
-                    cheLiangRenWu.setCltccusphone(jsonObject2.getString("Cltccusphone"));
-                    cheLiangRenWu.setPickupdate(jsonObject2.getString("Pickupdate"));
-                    cheLiangRenWu.setWBMCode(jsonObject2.getString("WBMCode"));
-                    cheLiangRenWu.setWBMid(jsonObject2.getString("WBMid"));
-                    cheLiangRenWu.setWBMState(jsonObject2.getString("WBMState"));
-                    cheLiangRenWu.setOperation(jsonObject2.getString("Operation"));
+                    cheLiangRenWu.setCltccusoaddress(item.getString("Cltccusoaddress"));
+                    cheLiangRenWu.setCltccusperson(item.getString("Cltccusperson"));
+                    cheLiangRenWu.setCltccusphone(item.getString("Cltccusphone"));
+                    cheLiangRenWu.setPickupdate(item.getString("Pickupdate"));
+                    cheLiangRenWu.setWBMCode(item.getString("WBMCode"));
+                    cheLiangRenWu.setWBMid(item.getString("WBMid"));
+                    cheLiangRenWu.setWBMState(item.getString("WBMState"));
+                    cheLiangRenWu.setOperation(item.getString("Operation"));
                     // TaskTime is read as an int and later subtracted from elapsedRealtime, so it
                     // is treated as elapsed milliseconds. For example, 90000 makes the chronometer
                     // show 01:30.
-                    cheLiangRenWu.setTaskTime(jsonObject2.getInt("TaskTime"));
-                    cheLiangRenWu.setDrivers(jsonObject2.getString("Drivers"));
-                    cheLiangRenWu.setDriversPhone(jsonObject2.getString("DriversPhone"));
-                    cheLiangRenWu.setPlateNumber(jsonObject2.getString("PlateNumber"));
-                    cheLiangRenWu.setPoll(jsonObject2.getString("Poll"));
-                    cheLiangRenWu.setTaskName(jsonObject2.getString("TaskName"));
-                    cheLiangRenWu.setCusName(jsonObject2.getString("CusName"));
-                    cheLiangRenWu.setCasscount(jsonObject2.getString("Casscount"));
-                    cheLiangRenWu.setWeight(jsonObject2.getString("Weight"));
-                    cheLiangRenWu.setVolume(jsonObject2.getString("Volume"));
+                    cheLiangRenWu.setTaskTime(item.getInt("TaskTime"));
+                    cheLiangRenWu.setDrivers(item.getString("Drivers"));
+                    cheLiangRenWu.setDriversPhone(item.getString("DriversPhone"));
+                    cheLiangRenWu.setPlateNumber(item.getString("PlateNumber"));
+                    cheLiangRenWu.setPoll(item.getString("Poll"));
+                    cheLiangRenWu.setTaskName(item.getString("TaskName"));
+                    cheLiangRenWu.setCusName(item.getString("CusName"));
+                    cheLiangRenWu.setCasscount(item.getString("Casscount"));
+                    cheLiangRenWu.setWeight(item.getString("Weight"));
+                    cheLiangRenWu.setVolume(item.getString("Volume"));
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -155,23 +155,23 @@ public class TiHuoLieBiaoActivity extends BaseActivity implements
                         .setBodyParameter("CurrentPage", String.valueOf(nextPage))
                         .asString();
                 String response=future.get();
-                JSONObject jsonObject1=new JSONObject(response);
-                JSONObject jsonObject=jsonObject1.getJSONObject("AppExchange");
-                message=jsonObject.optString("ReturnMsg");
+                JSONObject root=new JSONObject(response);
+                JSONObject appExchange=root.getJSONObject("AppExchange");
+                message=appExchange.optString("ReturnMsg");
                 if ("成功".equals(message)){
                     arrayList = new ArrayList<>();
-                    JSONArray jsonArray=jsonObject.getJSONArray("AppVehicleTaskEntity");
+                    JSONArray jsonArray=appExchange.getJSONArray("AppVehicleTaskEntity");
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jsonObject2=jsonArray.getJSONObject(i);
+                        JSONObject item=jsonArray.getJSONObject(i);
                         CheLiangRenWu cheLiangRenWu = new CheLiangRenWu();
-                        cheLiangRenWu.setCltccusoaddress(jsonObject2.getString("Cltccusoaddress"));
-                        cheLiangRenWu.setCltccusperson(jsonObject2.getString("Cltccusperson"));
-                        cheLiangRenWu.setCltccusphone(jsonObject2.getString("Cltccusphone"));
-                        cheLiangRenWu.setPickupdate(jsonObject2.getString("Pickupdate"));
-                        cheLiangRenWu.setWBMCode(jsonObject2.getString("WBMCode"));
-                        cheLiangRenWu.setWBMid(jsonObject2.getString("WBMid"));
-                        cheLiangRenWu.setWBMState(jsonObject2.getString("WBMState"));
-                        cheLiangRenWu.setTaskName(jsonObject2.getString("TaskName"));
+                        cheLiangRenWu.setCltccusoaddress(item.getString("Cltccusoaddress"));
+                        cheLiangRenWu.setCltccusperson(item.getString("Cltccusperson"));
+                        cheLiangRenWu.setCltccusphone(item.getString("Cltccusphone"));
+                        cheLiangRenWu.setPickupdate(item.getString("Pickupdate"));
+                        cheLiangRenWu.setWBMCode(item.getString("WBMCode"));
+                        cheLiangRenWu.setWBMid(item.getString("WBMid"));
+                        cheLiangRenWu.setWBMState(item.getString("WBMState"));
+                        cheLiangRenWu.setTaskName(item.getString("TaskName"));
                         arrayList.add(cheLiangRenWu);
                     }
                 }

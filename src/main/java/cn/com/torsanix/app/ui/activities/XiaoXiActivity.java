@@ -170,14 +170,14 @@ public class XiaoXiActivity extends BaseActivity implements SwipeRefreshLayout.O
                     list = new ArrayList<XiaoXi>();
                     JSONArray jsonArray = AppExchange.getJSONArray("BaiduPushMessageEntity");
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject js = jsonArray.getJSONObject(i);
+                        JSONObject item = jsonArray.getJSONObject(i);
                         XiaoXi xiaoxi = new XiaoXi();
-                        xiaoxi.setBPid(js.getString("BPid"));
-                        xiaoxi.setCreateDate(js.getString("CreateDate"));
-                        xiaoxi.setLoginUser(js.getString("LoginUser"));
-                        xiaoxi.setMessage(js.optString("Message"));
-                        xiaoxi.setPushType(js.getInt("PushType"));
-                        xiaoxi.setToDatilId(js.getString("ToDatilId"));
+                        xiaoxi.setBPid(item.getString("BPid"));
+                        xiaoxi.setCreateDate(item.getString("CreateDate"));
+                        xiaoxi.setLoginUser(item.getString("LoginUser"));
+                        xiaoxi.setMessage(item.optString("Message"));
+                        xiaoxi.setPushType(item.getInt("PushType"));
+                        xiaoxi.setToDatilId(item.getString("ToDatilId"));
                         list.add(xiaoxi);
                     }
                 }

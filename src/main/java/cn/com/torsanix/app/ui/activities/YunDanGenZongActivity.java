@@ -280,19 +280,19 @@ public class YunDanGenZongActivity extends BaseActivity implements View.OnClickL
                     JSONArray jsonArray = AppExchange.getJSONArray("AppWaybillTrackEntity");
 
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject js = jsonArray.getJSONObject(i);
+                        JSONObject item = jsonArray.getJSONObject(i);
                         YunDanGenZong chaxun = new YunDanGenZong();
-                        chaxun.setTrackType(js.getString("TrackType"));
-                        chaxun.setTrackMemo(js.getString("TrackMemo"));
-                        chaxun.setTrackUser(js.getString("TrackUser"));
-                        chaxun.setTrackTime(js.getString("TrackTime"));
-                        chaxun.setPosition(js.getString("Position"));
-                        chaxun.setLongitude(js.getString("Longitude"));
-                        chaxun.setLatitude(js.getString("Latitude"));
+                        chaxun.setTrackType(item.getString("TrackType"));
+                        chaxun.setTrackMemo(item.getString("TrackMemo"));
+                        chaxun.setTrackUser(item.getString("TrackUser"));
+                        chaxun.setTrackTime(item.getString("TrackTime"));
+                        chaxun.setPosition(item.getString("Position"));
+                        chaxun.setLongitude(item.getString("Longitude"));
+                        chaxun.setLatitude(item.getString("Latitude"));
                         ArrayList<String> imageList = null;
-                        if (js.has("ImgUrlEntity")) {
+                        if (item.has("ImgUrlEntity")) {
                             imageList = new ArrayList<String>();
-                            JSONArray images = js.getJSONArray("ImgUrlEntity");
+                            JSONArray images = item.getJSONArray("ImgUrlEntity");
                             for (int j = 0; j < images.length(); j++) {
                                 imageList.add(images.getString(j));
                             }

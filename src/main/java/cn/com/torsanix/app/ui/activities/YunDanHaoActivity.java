@@ -217,8 +217,8 @@ public class YunDanHaoActivity extends BaseActivity implements View.OnClickListe
                     list = new ArrayList<YunDanHao>();
                     JSONArray entity = appExchange.getJSONArray("AppWaybillEntity");
                     for (int i = 0; i < entity.length(); i++) {
-                        JSONObject mObj = entity.getJSONObject(i);
-                        JSONObject head = mObj.getJSONObject("Head");
+                        JSONObject item = entity.getJSONObject(i);
+                        JSONObject head = item.getJSONObject("Head");
                         YunDanHao yunDanHao = new YunDanHao();
                         yunDanHao.setWbcode(head.getString("Wbcode"));
                         yunDanHao.setCid(head.getString("Cid"));
@@ -243,12 +243,12 @@ public class YunDanHaoActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        protected void onPostExecute(ArrayList<YunDanHao> companies) {
+        protected void onPostExecute(ArrayList<YunDanHao> result) {
             swipeRefreshLayout.setRefreshing(false);
             swipeRefreshLayout.setLoading(false);
-            if (companies != null) {
+            if (result != null) {
                 data.clear();
-                data.addAll(companies);
+                data.addAll(result);
                 adapter.notifyDataSetChanged();
             } else {
                 if (TextUtils.isEmpty(message)) {
