@@ -103,13 +103,11 @@ public class YunDanGenZongAdapter extends BaseAdapter {
                 switch (i) {
                     case 0:
                         viewHolder.cardView1.setVisibility(View.VISIBLE);
-                        final String url = BASE_URL + urlList.get(i);
-                        setUpImageView(viewHolder.image1, url);
+                        setUpImageView(viewHolder.image1, BASE_URL + urlList.get(i));
                         break;
                     case 1:
                         viewHolder.cardView2.setVisibility(View.VISIBLE);
-                        final String url2 = BASE_URL + urlList.get(i);
-                        setUpImageView(viewHolder.image2, url2);
+                        setUpImageView(viewHolder.image2, BASE_URL + urlList.get(i));
                         break;
                 }
             }

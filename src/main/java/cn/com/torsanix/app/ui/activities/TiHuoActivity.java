@@ -251,13 +251,11 @@ public class TiHuoActivity extends BaseActivity implements View.OnClickListener 
                             if (e != null) {
                                 Toast.makeText(TiHuoActivity.this, "失败，请稍后再试", Toast.LENGTH_SHORT).show();
                             } else {
-                                JSONObject jsonObject;
                                 // If the response is not JSON, or has no "state" key, state stays
                                 // empty and the generic failure text is shown.
                                 String state = "";
                                 try {
-                                    jsonObject = new JSONObject(s);
-                                    state = jsonObject.getString("state");
+                                    state = new JSONObject(s).getString("state");
                                 } catch (JSONException e1) {
                                     e1.printStackTrace();
                                 }
@@ -327,14 +325,13 @@ public class TiHuoActivity extends BaseActivity implements View.OnClickListener 
             String url=BASE_URL+"webservice/public/ediappservice.asmx/AppGetVehTaskJson";
             CheLiangRenWu cheLiangRenWu = null;
             try {
-                Future<String> future= Ion.with(TiHuoActivity.this).load(url)
+                // Blocks this background thread until the request finishes. Any network or JSON
+                // error lands in the catch and yields null with an empty message.
+                String response = Ion.with(TiHuoActivity.this).load(url)
                         .setBodyParameter("UserName", username)
                         .setBodyParameter("Pwd", password)
                         .setBodyParameter("WBMid", WBMid)
-                        .asString();
-                // Blocks this background thread until the request finishes. Any network or JSON
-                // error lands in the catch and yields null with an empty message.
-                String response=future.get();
+                        .asString().get();
                 JSONObject root=new JSONObject(response);
                 JSONObject appExchange=root.getJSONObject("AppExchange");
                 message=appExchange.optString("ReturnMsg");

@@ -17,7 +17,6 @@ import cn.com.torsanix.app.utils.Utils;
 import cn.com.torsanix.app.widgets.BaseActivity;
 import cn.com.torsanix.app.widgets.SwipeRefreshLayout;
 
-import com.koushikdutta.async.future.Future;
 import com.koushikdutta.ion.Ion;
 import com.umeng.analytics.MobclickAgent;
 
@@ -146,15 +145,14 @@ public class TiHuoLieBiaoActivity extends BaseActivity implements
             try {
                 // TaskType "P" and a page size of 20 are fixed here. The server's CurrentPage is
                 // taken from nextPage.
-                Future<String> future = Ion.with(TiHuoLieBiaoActivity.this)
+                String response = Ion.with(TiHuoLieBiaoActivity.this)
                         .load(url)
                         .setBodyParameter("UserName", username)
                         .setBodyParameter("Pwd", password)
                         .setBodyParameter("TaskType", "P")
                         .setBodyParameter("PageSize", "20")
                         .setBodyParameter("CurrentPage", String.valueOf(nextPage))
-                        .asString();
-                String response=future.get();
+                        .asString().get();
                 JSONObject root=new JSONObject(response);
                 JSONObject appExchange=root.getJSONObject("AppExchange");
                 message=appExchange.optString("ReturnMsg");

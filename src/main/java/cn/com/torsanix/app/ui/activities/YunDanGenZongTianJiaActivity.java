@@ -411,31 +411,26 @@ public class YunDanGenZongTianJiaActivity extends BaseActivity implements
 		mpDialog.setMessage("提交中,请稍后...");
 		mpDialog.show();
 
-		// The trimmed value checked above is what is sent.
-		String code = yundanhao;
 		// Spinner slot 0 is the "选择跟踪类型" placeholder, so list index is position minus one; the
 		// check above guarantees position is at least 1.
 		String type = leiXingList.get(spinner.getSelectedItemPosition() - 1)
 				.getDataCode();
 		String memo = beiZhuEditText.getText().toString().trim();
 		String time = Utils.getTime();
-		String position = address;
-		double latitude = lat;
-		double longitude = lnt;
 
 		JSONObject jsonObject = new JSONObject();
 		JSONObject LinkPointApp = new JSONObject();
 		JSONObject AppWaybillTrack = new JSONObject();
 		JSONArray ImgBase64Code = new JSONArray();
 		try {
-			AppWaybillTrack.put("TrackCode", code);
+			AppWaybillTrack.put("TrackCode", yundanhao);
 			AppWaybillTrack.put("TrackType", type);
 			AppWaybillTrack.put("TrackMemo", memo);
 			AppWaybillTrack.put("TrackUser", username);
 			AppWaybillTrack.put("TrackTime", time);
-			AppWaybillTrack.put("Position", position);
-			AppWaybillTrack.put("Latitude", latitude);
-			AppWaybillTrack.put("Longitude", longitude);
+			AppWaybillTrack.put("Position", address);
+			AppWaybillTrack.put("Latitude", lat);
+			AppWaybillTrack.put("Longitude", lnt);
 			// Each existing temp file becomes one ImgBase64Code entry; with no pictures the array
 			// is sent empty.
 			if (tempFile0.exists()) {
@@ -523,8 +518,7 @@ public class YunDanGenZongTianJiaActivity extends BaseActivity implements
 						.setBodyParameter("UserName", username)
 						.setBodyParameter("Pwd", password)
 						.asString().get();
-				JSONObject j = new JSONObject(str);
-				JSONObject appExchange = j.getJSONObject("AppExchange");
+				JSONObject appExchange = new JSONObject(str).getJSONObject("AppExchange");
 				message = appExchange.optString("ReturnMsg");
 				// Any ReturnMsg other than "成功" yields null; the message is kept for onPostExecute
 				// to show.
