@@ -1,6 +1,6 @@
 /*
  * Stand-in for the company directory (AppGetNodeFileListJson), the company's EDI web service
- * (the ediappservice.asmx calls of edi-api.md), its image host (the login background) and the
+ * (its ediappservice.asmx calls), its image host (the login background) and the
  * "more applications" page: a small working HTTP server on 127.0.0.1 over an in-memory store
  * (EdiStore). The app's fixed absolute addresses reach it through an HTTP proxy setting, so
  * requests arrive with absolute URIs; it routes on the last path segment, ignoring case, and
