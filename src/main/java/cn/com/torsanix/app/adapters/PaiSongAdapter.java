@@ -50,13 +50,13 @@ public class PaiSongAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_paisong, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.codeTextView = (TextView) convertView.findViewById(R.id.code_textView);
-            viewHolder.timeTextView = (TextView) convertView.findViewById(R.id.time_textView);
-            viewHolder.phoneTextView = (TextView) convertView.findViewById(R.id.phone_textView);
-            viewHolder.linkmanTextView = (TextView) convertView.findViewById(R.id.linkman_textView);
-            viewHolder.statusTextView = (TextView) convertView.findViewById(R.id.status_textView);
-            viewHolder.addressTextView = (TextView) convertView.findViewById(R.id.address_textView);
-            viewHolder.taskName = (TextView) convertView.findViewById(R.id.taskname_textView);
+            viewHolder.codeTextView = convertView.findViewById(R.id.code_textView);
+            viewHolder.timeTextView = convertView.findViewById(R.id.time_textView);
+            viewHolder.phoneTextView = convertView.findViewById(R.id.phone_textView);
+            viewHolder.linkmanTextView = convertView.findViewById(R.id.linkman_textView);
+            viewHolder.statusTextView = convertView.findViewById(R.id.status_textView);
+            viewHolder.addressTextView = convertView.findViewById(R.id.address_textView);
+            viewHolder.taskName = convertView.findViewById(R.id.taskname_textView);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

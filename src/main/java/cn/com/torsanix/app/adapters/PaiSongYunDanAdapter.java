@@ -48,11 +48,11 @@ public class PaiSongYunDanAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_paisongyundanxinxi, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.wdcodeTextView = (TextView) convertView.findViewById(R.id.yundanhao_Tet);
-            viewHolder.cltccuspersonTextView = (TextView) convertView.findViewById(R.id.code_textViews);
-            viewHolder.cltccusphoneTextView = (TextView) convertView.findViewById(R.id.code_textViews2);
-            viewHolder.cltccusoaddressTextView = (TextView) convertView.findViewById(R.id.code_textViews3);
-            viewHolder.mapButton = (ImageButton) convertView.findViewById(R.id.map_button);
+            viewHolder.wdcodeTextView = convertView.findViewById(R.id.yundanhao_Tet);
+            viewHolder.cltccuspersonTextView = convertView.findViewById(R.id.code_textViews);
+            viewHolder.cltccusphoneTextView = convertView.findViewById(R.id.code_textViews2);
+            viewHolder.cltccusoaddressTextView = convertView.findViewById(R.id.code_textViews3);
+            viewHolder.mapButton = convertView.findViewById(R.id.map_button);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

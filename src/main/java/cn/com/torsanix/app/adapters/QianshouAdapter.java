@@ -48,10 +48,10 @@ public class QianshouAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_genzong_qianshou, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.signPerson = (TextView) convertView.findViewById(R.id.sign_person);
-            viewHolder.signDate = (TextView) convertView.findViewById(R.id.sign_date);
-            viewHolder.signAbnormal = (TextView) convertView.findViewById(R.id.sign_abnormal);
-            viewHolder.signAddress = (TextView) convertView.findViewById(R.id.sign_address);
+            viewHolder.signPerson = convertView.findViewById(R.id.sign_person);
+            viewHolder.signDate = convertView.findViewById(R.id.sign_date);
+            viewHolder.signAbnormal = convertView.findViewById(R.id.sign_abnormal);
+            viewHolder.signAddress = convertView.findViewById(R.id.sign_address);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -45,13 +45,13 @@ public class TiHuoAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_tihuo, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.codeTextView = (TextView) convertView.findViewById(R.id.code_textView);
-            viewHolder.timeTextView = (TextView) convertView.findViewById(R.id.time_textView);
-            viewHolder.phoneTextView = (TextView) convertView.findViewById(R.id.phone_textView);
-            viewHolder.linkmanTextView = (TextView) convertView.findViewById(R.id.linkman_textView);
-            viewHolder.statusTextView = (TextView) convertView.findViewById(R.id.status_textView);
-            viewHolder.addressTextView = (TextView) convertView.findViewById(R.id.address_textView);
-            viewHolder.tihuomingchengTextView = (TextView) convertView.findViewById(R.id.tihuomingc_textView);
+            viewHolder.codeTextView = convertView.findViewById(R.id.code_textView);
+            viewHolder.timeTextView = convertView.findViewById(R.id.time_textView);
+            viewHolder.phoneTextView = convertView.findViewById(R.id.phone_textView);
+            viewHolder.linkmanTextView = convertView.findViewById(R.id.linkman_textView);
+            viewHolder.statusTextView = convertView.findViewById(R.id.status_textView);
+            viewHolder.addressTextView = convertView.findViewById(R.id.address_textView);
+            viewHolder.tihuomingchengTextView = convertView.findViewById(R.id.tihuomingc_textView);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -45,8 +45,8 @@ public class XiaoXiAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_xiaoxi, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.message = (TextView) convertView.findViewById(R.id.message_textView);
-            viewHolder.date = (TextView) convertView.findViewById(R.id.date_textView);
+            viewHolder.message = convertView.findViewById(R.id.message_textView);
+            viewHolder.date = convertView.findViewById(R.id.date_textView);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -61,17 +61,17 @@ public class YunDanGenZongAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_genzong_yundanxinxi, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.leiXingTextView = (TextView) convertView.findViewById(R.id.yundan_leixi);
-            viewHolder.beiZhuTextView = (TextView) convertView.findViewById(R.id.yundan_beizu);
-            viewHolder.genZongRenTextView = (TextView) convertView.findViewById(R.id.yundan_ren);
-            viewHolder.shiJianTextView = (TextView) convertView.findViewById(R.id.yundan_shijian);
-            viewHolder.diZhiTextView = (TextView) convertView.findViewById(R.id.yundan_dizhi);
+            viewHolder.leiXingTextView = convertView.findViewById(R.id.yundan_leixi);
+            viewHolder.beiZhuTextView = convertView.findViewById(R.id.yundan_beizu);
+            viewHolder.genZongRenTextView = convertView.findViewById(R.id.yundan_ren);
+            viewHolder.shiJianTextView = convertView.findViewById(R.id.yundan_shijian);
+            viewHolder.diZhiTextView = convertView.findViewById(R.id.yundan_dizhi);
 
             viewHolder.container = convertView.findViewById(R.id.image_container);
             viewHolder.cardView1 = convertView.findViewById(R.id.card_view_1);
             viewHolder.cardView2 = convertView.findViewById(R.id.card_view_2);
-            viewHolder.image1 = (ImageView) convertView.findViewById(R.id.imageButton1);
-            viewHolder.image2 = (ImageView) convertView.findViewById(R.id.imageButton2);
+            viewHolder.image1 = convertView.findViewById(R.id.imageButton1);
+            viewHolder.image2 = convertView.findViewById(R.id.imageButton2);
 
 
             convertView.setTag(viewHolder);

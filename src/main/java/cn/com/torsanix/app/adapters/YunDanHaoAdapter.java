@@ -45,10 +45,10 @@ public class YunDanHaoAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_yundanhao, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.yunDanHao = (TextView) convertView.findViewById(R.id.yundanhao_textView);
-            viewHolder.keHu = (TextView) convertView.findViewById(R.id.kehu_textView);
-            viewHolder.muDiDi = (TextView) convertView.findViewById(R.id.mudidi_textView);
-            viewHolder.shiJian = (TextView) convertView.findViewById(R.id.shijian_textView);
+            viewHolder.yunDanHao = convertView.findViewById(R.id.yundanhao_textView);
+            viewHolder.keHu = convertView.findViewById(R.id.kehu_textView);
+            viewHolder.muDiDi = convertView.findViewById(R.id.mudidi_textView);
+            viewHolder.shiJian = convertView.findViewById(R.id.shijian_textView);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -47,8 +47,8 @@ public class YunDanSaoMiaoAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_yun_dan_sao_miao, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.yunDanTextView = (TextView)convertView.findViewById(R.id.yundan_textView);
-            viewHolder.countTextView = (TextView)convertView.findViewById(R.id.count_textView);
+            viewHolder.yunDanTextView = convertView.findViewById(R.id.yundan_textView);
+            viewHolder.countTextView = convertView.findViewById(R.id.count_textView);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -59,7 +59,7 @@ public class CityListActivity extends BaseActivity {
             }
         });
         progressBar = findViewById(R.id.progressBar);
-        editText = (EditText) findViewById(R.id.search_edittext);
+        editText = findViewById(R.id.search_edittext);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -74,7 +74,7 @@ public class CityListActivity extends BaseActivity {
                 filter();
             }
         });
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
         allCities = new ArrayList<CityItem>();
         data = new ArrayList<CityItem>();
         adapter = new TextAdapter<CityItem>(this, data, R.layout.item_list_text) {

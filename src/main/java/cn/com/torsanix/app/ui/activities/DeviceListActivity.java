@@ -48,7 +48,7 @@ public class DeviceListActivity extends BaseActivity {
                 finish();
             }
         });
-        titleTextView = (TextView) findViewById(R.id.title_textView);
+        titleTextView = findViewById(R.id.title_textView);
         findViewById(R.id.scan_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -58,10 +58,10 @@ public class DeviceListActivity extends BaseActivity {
 
         pairedDevicesAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
         newDevicesAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
-        ListView pairedListView = (ListView) findViewById(R.id.paired_devices);
+        ListView pairedListView = findViewById(R.id.paired_devices);
         pairedListView.setAdapter(pairedDevicesAdapter);
         pairedListView.setOnItemClickListener(deviceClickListener);
-        ListView newDevicesListView = (ListView) findViewById(R.id.new_devices);
+        ListView newDevicesListView = findViewById(R.id.new_devices);
         newDevicesListView.setAdapter(newDevicesAdapter);
         newDevicesListView.setOnItemClickListener(deviceClickListener);
 

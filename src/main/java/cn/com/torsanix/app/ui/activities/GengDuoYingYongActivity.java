@@ -32,7 +32,7 @@ public class GengDuoYingYongActivity extends BaseActivity {
                 goBack();
             }
         });
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         // Links open in this WebView, not in the browser, so back can return to the previous page.
         webView.setWebViewClient(new WebViewClient());

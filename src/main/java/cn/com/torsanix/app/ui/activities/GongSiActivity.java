@@ -51,9 +51,9 @@ public class GongSiActivity extends BaseActivity implements View.OnClickListener
 
 	findViewById(R.id.back_button).setOnClickListener(this);
 	findViewById(R.id.search_button).setOnClickListener(this);
-	cancelButton = (ImageButton) findViewById(R.id.cancel_imageButton);
+	cancelButton = findViewById(R.id.cancel_imageButton);
 	cancelButton.setOnClickListener(this);
-	editText = (EditText) findViewById(R.id.search_edittext);
+	editText = findViewById(R.id.search_edittext);
 	editText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
 	editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
@@ -82,11 +82,11 @@ public class GongSiActivity extends BaseActivity implements View.OnClickListener
 		cancelButton.setVisibility(TextUtils.isEmpty(s.toString()) ? View.GONE : View.VISIBLE);
 	    }
 	});
-	swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+	swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
 	swipeRefreshLayout.setColor(R.color.holo_blue_bright, R.color.holo_green_light, R.color.holo_orange_light,
 		R.color.holo_red_light);
 	swipeRefreshLayout.setMode(SwipeRefreshLayout.Mode.DISABLED);
-	listView = (ListView) findViewById(R.id.listView);
+	listView = findViewById(R.id.listView);
 	data = new ArrayList<Company>();
 	adapter = new CompanyAdapter(GongSiActivity.this, data);
 	listView.setAdapter(adapter);

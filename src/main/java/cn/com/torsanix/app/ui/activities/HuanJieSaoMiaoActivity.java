@@ -52,11 +52,11 @@ public class HuanJieSaoMiaoActivity extends BaseActivity {
 		finish();
 	    }
 	});
-	swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+	swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
 	swipeRefreshLayout.setColor(R.color.holo_blue_bright, R.color.holo_green_light, R.color.holo_orange_light,
 		R.color.holo_red_light);
 	swipeRefreshLayout.setMode(SwipeRefreshLayout.Mode.DISABLED);
-	spinner = (Spinner) findViewById(R.id.spinner);
+	spinner = findViewById(R.id.spinner);
 	spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 	    @Override
@@ -78,7 +78,7 @@ public class HuanJieSaoMiaoActivity extends BaseActivity {
 	    }
 	});
 	spinner.setSelection(PreferencesUtils.getInt(HuanJieSaoMiaoActivity.this, "SaoMiaoPosition", 0));
-	gridView = (GridView) findViewById(R.id.gridView);
+	gridView = findViewById(R.id.gridView);
 	data = new ArrayList<HuanJieSaoMiao>();
 	adapter = new HanJieSaoMiaoAdapter(this, data);
 	gridView.setAdapter(adapter);

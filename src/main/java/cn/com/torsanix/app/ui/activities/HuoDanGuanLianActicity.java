@@ -81,7 +81,7 @@ public class HuoDanGuanLianActicity extends BaseActivity implements View.OnClick
         findViewById(R.id.count_textView).setVisibility(View.GONE);
         findViewById(R.id.count_editText).setVisibility(View.GONE);
 
-        barCodeEditText = (EditText) findViewById(R.id.yundanhao_editText);
+        barCodeEditText = findViewById(R.id.yundanhao_editText);
         barCodeEditText.setHint("货物条码");
         barCodeEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
         barCodeEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -94,10 +94,10 @@ public class HuoDanGuanLianActicity extends BaseActivity implements View.OnClick
                 return false;
             }
         });
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        mAddressTextView = (TextView) findViewById(R.id.current_address_textView);
+        progressBar = findViewById(R.id.progressBar);
+        mAddressTextView = findViewById(R.id.current_address_textView);
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         data = new ArrayList<YunDanHao>();
         adapter = new YunDanSaoMiaoAdapter(this, data, true);
         listView.setAdapter(adapter);

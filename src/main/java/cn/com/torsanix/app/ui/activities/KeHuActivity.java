@@ -56,9 +56,9 @@ public class KeHuActivity extends BaseActivity implements View.OnClickListener {
         ((TextView) findViewById(R.id.sup_huoyuansousuo_textview)).setText("选择客户");
         findViewById(R.id.back_button).setOnClickListener(this);
         findViewById(R.id.search_button).setOnClickListener(this);
-        cancelButton = (ImageButton) findViewById(R.id.cancel_imageButton);
+        cancelButton = findViewById(R.id.cancel_imageButton);
         cancelButton.setOnClickListener(this);
-        editText = (EditText) findViewById(R.id.search_edittext);
+        editText = findViewById(R.id.search_edittext);
         editText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -85,11 +85,11 @@ public class KeHuActivity extends BaseActivity implements View.OnClickListener {
                 cancelButton.setVisibility(TextUtils.isEmpty(s.toString()) ? View.GONE : View.VISIBLE);
             }
         });
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setColor(R.color.holo_blue_bright, R.color.holo_green_light, R.color.holo_orange_light,
                 R.color.holo_red_light);
         swipeRefreshLayout.setMode(SwipeRefreshLayout.Mode.DISABLED);
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
         data = new ArrayList<KeHu>();
         adapter = new TextAdapter<KeHu>(this, data, R.layout.item_list_text) {
             @Override

@@ -99,7 +99,7 @@ public class PaiSongActivity extends BaseActivity implements View.OnClickListene
         // screen.
         WBMid = getIntent().getStringExtra("id");
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setColor(R.color.holo_blue_bright, R.color.holo_green_light,
                 R.color.holo_orange_light, R.color.holo_red_light);
         // Pull-to-load stays off until the task header has loaded and totalSize is known.
@@ -110,34 +110,34 @@ public class PaiSongActivity extends BaseActivity implements View.OnClickListene
 
         header = LayoutInflater.from(this).inflate(R.layout.header_paisong, null);
 
-        fanhui = (ImageButton) findViewById(R.id.fanhui);
-        chronometer = (Chronometer) findViewById(R.id.chronometer);
+        fanhui = findViewById(R.id.fanhui);
+        chronometer = findViewById(R.id.chronometer);
 
-        startButton = (Button) findViewById(R.id.start_button);
-        finishButton = (Button) findViewById(R.id.finish_button);
+        startButton = findViewById(R.id.start_button);
+        finishButton = findViewById(R.id.finish_button);
 
         startButton.setOnClickListener(this);
         finishButton.setOnClickListener(this);
         fanhui.setOnClickListener(this);
 
 
-        codeTextView = (TextView) header.findViewById(R.id.code_textViews);
-        dateTextView = (TextView) header.findViewById(R.id.date_textViews);
-        sijiTextVew = (TextView) header.findViewById(R.id.driver_textView);
-        taskNameTextView = (TextView) header.findViewById(R.id.taskname_textView);
-        addressTextView = (TextView) header.findViewById(R.id.address_textView);
-        linkmanTextView = (TextView) header.findViewById(R.id.linkman_textView);
-        phoneTextView = (TextView) header.findViewById(R.id.phone_textView);
-        plateTextView = (TextView) header.findViewById(R.id.chehao_textView);
+        codeTextView = header.findViewById(R.id.code_textViews);
+        dateTextView = header.findViewById(R.id.date_textViews);
+        sijiTextVew = header.findViewById(R.id.driver_textView);
+        taskNameTextView = header.findViewById(R.id.taskname_textView);
+        addressTextView = header.findViewById(R.id.address_textView);
+        linkmanTextView = header.findViewById(R.id.linkman_textView);
+        phoneTextView = header.findViewById(R.id.phone_textView);
+        plateTextView = header.findViewById(R.id.chehao_textView);
 
-        countTextView = (TextView) header.findViewById(R.id.jianshu);
-        weightTextView = (TextView) header.findViewById(R.id.zhongliang);
-        volumeTextView = (TextView) header.findViewById(R.id.tiji);
+        countTextView = header.findViewById(R.id.jianshu);
+        weightTextView = header.findViewById(R.id.zhongliang);
+        volumeTextView = header.findViewById(R.id.tiji);
 
-        piaoshuTextView = (TextView) header.findViewById(R.id.polls_textView);
+        piaoshuTextView = header.findViewById(R.id.polls_textView);
 
-        progressBar = (ProgressBar) header.findViewById(R.id.progressBar);
-        currentLocationTextView = (TextView) header.findViewById(R.id.current_address_textView);
+        progressBar = header.findViewById(R.id.progressBar);
+        currentLocationTextView = header.findViewById(R.id.current_address_textView);
 
         mpDialog = new ProgressDialog(this);
         mpDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -146,7 +146,7 @@ public class PaiSongActivity extends BaseActivity implements View.OnClickListene
         // The dialog can be cancelled by the user. This only hides it; the request keeps running.
         mpDialog.setCancelable(true);
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         // The header is added before setAdapter, so the ListView wraps the adapter with header
         // support.
         listView.addHeaderView(header);

@@ -42,14 +42,14 @@ public class PaiSongLieBiaoActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_paisongliebiao);
 
-		listView = (ListView) findViewById(R.id.tvpa);
-		fanhui=(ImageButton)findViewById(R.id.fanhui);
+		listView = findViewById(R.id.tvpa);
+		fanhui=findViewById(R.id.fanhui);
 		fanhui.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				 finish();
 			}
 		});
-		swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+		swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
 
 		swipeRefreshLayout.setOnRefreshListener(this);
 		swipeRefreshLayout.setOnLoadListener(this);

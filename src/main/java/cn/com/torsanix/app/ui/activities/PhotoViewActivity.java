@@ -19,7 +19,7 @@ public class PhotoViewActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_view);
-        ImageView imageView = (ImageView) findViewById(R.id.photo_imageView);
+        ImageView imageView = findViewById(R.id.photo_imageView);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

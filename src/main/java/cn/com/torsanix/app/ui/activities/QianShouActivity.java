@@ -87,16 +87,16 @@ public class QianShouActivity extends BaseActivity implements View.OnClickListen
 		ButterKnife.bind(this);
 		
 		//绑定控件
-		yunDanHaoEditText=(EditText)findViewById(R.id.editTextCompanyName);		
-		qianShouRenEditText=(EditText)findViewById(R.id.editTextCompanyName2);
-		qianShouBtn=(Button) findViewById(R.id.qianshou_bt);
-		fanHuiImgBtn=(ImageButton) findViewById(R.id.fanhui);
-		huiDanImgBtn1=(ImageButton) findViewById(R.id.huidan1_imgBt);
-		huiDanImgBtn2=(ImageButton) findViewById(R.id.huidan2_imgBt);
-		saoMiaoImgBtn=(ImageButton) findViewById(R.id.saomiao);
-		mAddressTextView = (TextView) findViewById(R.id.current_address_textView);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		yiChangCheckBox=(CheckBox) findViewById(R.id.yi_chang_checkBox);
+		yunDanHaoEditText=findViewById(R.id.editTextCompanyName);		
+		qianShouRenEditText=findViewById(R.id.editTextCompanyName2);
+		qianShouBtn=findViewById(R.id.qianshou_bt);
+		fanHuiImgBtn=findViewById(R.id.fanhui);
+		huiDanImgBtn1=findViewById(R.id.huidan1_imgBt);
+		huiDanImgBtn2=findViewById(R.id.huidan2_imgBt);
+		saoMiaoImgBtn=findViewById(R.id.saomiao);
+		mAddressTextView = findViewById(R.id.current_address_textView);
+		progressBar = findViewById(R.id.progressBar);
+		yiChangCheckBox=findViewById(R.id.yi_chang_checkBox);
 		yiChangCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
@@ -114,7 +114,7 @@ public class QianShouActivity extends BaseActivity implements View.OnClickListen
 				}				
 			}
 		});
-		yiChangSpinner=(Spinner) findViewById(R.id.yi_chang_spinner);
+		yiChangSpinner=findViewById(R.id.yi_chang_spinner);
 		
 		// The temp photos live in the app's external files folder, or a fixed path when that
 		// folder is missing or not writable. Both files are deleted at start, so

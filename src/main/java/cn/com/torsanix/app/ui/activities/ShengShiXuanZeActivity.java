@@ -69,16 +69,16 @@ public class ShengShiXuanZeActivity extends BaseActivity implements View.OnClick
 		this.provinceName = getIntent().getStringExtra("province");
 		this.cityName = getIntent().getStringExtra("city");
 		this.countryName = getIntent().getStringExtra("country");
-		okButton = (Button) findViewById(R.id.button);
+		okButton = findViewById(R.id.button);
 		okButton.setOnClickListener(this);
 
-		this.provinceBtn = (Button) findViewById(R.id.btn_province);
-		this.cityBtn = (Button) findViewById(R.id.btn_city);
-		this.countryBtn = (Button) findViewById(R.id.btn_country);
+		this.provinceBtn = findViewById(R.id.btn_province);
+		this.cityBtn = findViewById(R.id.btn_city);
+		this.countryBtn = findViewById(R.id.btn_country);
 		// 三个gridview
-		this.provinceGridView = (GridView) findViewById(R.id.gridview_province);
-		this.cityGridView = (GridView) findViewById(R.id.gridview_city);
-		this.countryGridView = (GridView) findViewById(R.id.gridview_country);
+		this.provinceGridView = findViewById(R.id.gridview_province);
+		this.cityGridView = findViewById(R.id.gridview_city);
+		this.countryGridView = findViewById(R.id.gridview_country);
 		db =  new DBManager(this).getDatabase();
 
 		loadGridView();

@@ -85,32 +85,32 @@ public class TiHuoActivity extends BaseActivity implements View.OnClickListener 
         // A missing extra leaves WBMid null, which is then sent as-is in both the load and the
         // action requests.
         WBMid = intent.getStringExtra("id");
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         // 设置下拉刷新部分的颜色
         swipeRefreshLayout.setColor(R.color.holo_blue_bright, R.color.holo_green_light, R.color.holo_orange_light,
                 R.color.holo_red_light);
         // 关闭下拉刷新和上拉加载
         swipeRefreshLayout.setMode(SwipeRefreshLayout.Mode.DISABLED);
-        chronometer= (Chronometer) findViewById(R.id.chronometer);
-        startButton = (Button) findViewById(R.id.start_button);
-        arriveButton = (Button) findViewById(R.id.arrive_button);
-        finishButton = (Button) findViewById(R.id.finish_button);
-        backButton = (ImageButton) findViewById(R.id.back_button);
-        codeTextView = (TextView) findViewById(R.id.code_textView);
-        addressTextView = (TextView) findViewById(R.id.address_textView);
-        dateTextView = (TextView) findViewById(R.id.date_textView);
-        linkmanTextView = (TextView) findViewById(R.id.linkman_textView);
-        phoneTextView = (TextView) findViewById(R.id.phone_textView);
-        currentLocationTextView = (TextView) findViewById(R.id.current_address_textView);
-        progressBar= (ProgressBar) findViewById(R.id.progressBar);
-        sijiTextView = (TextView) findViewById(R.id.tihuo_textView);
-        chehaoTexView = (TextView) findViewById(R.id.chehao_textView);
-        yundanpiaoshuTextView = (TextView) findViewById(R.id.yundanpiaosu_textView);
-        tihuomingTextView = (TextView) findViewById(R.id.tihuomingchen_textView);
-        jianshuTextView = (TextView) findViewById(R.id.jianshu);
-        zhongliangTextView = (TextView) findViewById(R.id.zhongliang);
-        tijiTextView = (TextView) findViewById(R.id.tiji);
-        fahuorenTextView = (TextView) findViewById(R.id.fahuorens_textView);
+        chronometer= findViewById(R.id.chronometer);
+        startButton = findViewById(R.id.start_button);
+        arriveButton = findViewById(R.id.arrive_button);
+        finishButton = findViewById(R.id.finish_button);
+        backButton = findViewById(R.id.back_button);
+        codeTextView = findViewById(R.id.code_textView);
+        addressTextView = findViewById(R.id.address_textView);
+        dateTextView = findViewById(R.id.date_textView);
+        linkmanTextView = findViewById(R.id.linkman_textView);
+        phoneTextView = findViewById(R.id.phone_textView);
+        currentLocationTextView = findViewById(R.id.current_address_textView);
+        progressBar= findViewById(R.id.progressBar);
+        sijiTextView = findViewById(R.id.tihuo_textView);
+        chehaoTexView = findViewById(R.id.chehao_textView);
+        yundanpiaoshuTextView = findViewById(R.id.yundanpiaosu_textView);
+        tihuomingTextView = findViewById(R.id.tihuomingchen_textView);
+        jianshuTextView = findViewById(R.id.jianshu);
+        zhongliangTextView = findViewById(R.id.zhongliang);
+        tijiTextView = findViewById(R.id.tiji);
+        fahuorenTextView = findViewById(R.id.fahuorens_textView);
 
         backButton.setOnClickListener(this);
         startButton.setOnClickListener(this);

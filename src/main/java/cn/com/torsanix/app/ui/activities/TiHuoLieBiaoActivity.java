@@ -47,9 +47,9 @@ public class TiHuoLieBiaoActivity extends BaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list_tihuo);
-        listView = (ListView) findViewById(R.id.lisvt);
+        listView = findViewById(R.id.lisvt);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         // 设置下拉刷新和上拉加载的监听
         swipeRefreshLayout.setOnLoadListener(this);
         swipeRefreshLayout.setOnRefreshListener(this);

@@ -77,12 +77,12 @@ public class YunDanGenZongActivity extends BaseActivity implements View.OnClickL
         findViewById(R.id.search_button).setOnClickListener(this);
         findViewById(R.id.add_button).setOnClickListener(this);
         findViewById(R.id.saomiao).setOnClickListener(this);
-        cancelButton = (ImageButton) findViewById(R.id.cancel_imageButton);
+        cancelButton = findViewById(R.id.cancel_imageButton);
         cancelButton.setOnClickListener(this);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setColor(R.color.holo_blue_bright, R.color.holo_green_light, R.color.holo_orange_light, R.color.holo_red_light);
         swipeRefreshLayout.setMode(SwipeRefreshLayout.Mode.DISABLED);
-        yunDanHaoEditText = (EditText) findViewById(R.id.gengzongET);
+        yunDanHaoEditText = findViewById(R.id.gengzongET);
         yunDanHaoEditText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         yunDanHaoEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -119,7 +119,7 @@ public class YunDanGenZongActivity extends BaseActivity implements View.OnClickL
         mFragments.add(HuiDanFragment.newInstance(huiDanData, BASE_URL));
 
         mAdapter = new GenZongFragmentAdapter(getSupportFragmentManager());
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
         mPager.setAdapter(mAdapter);
         mIndicator = (TitlePageIndicator) findViewById(R.id.indicator);
         mIndicator.setViewPager(mPager);

@@ -88,13 +88,13 @@ public class YunDanGenZongTianJiaActivity extends BaseActivity implements
 		findViewById(R.id.saomiao).setOnClickListener(this);
 		findViewById(R.id.search_button).setOnClickListener(this);
 
-		cancelButton = (ImageButton) findViewById(R.id.cancel_imageButton);
+		cancelButton = findViewById(R.id.cancel_imageButton);
 		cancelButton.setOnClickListener(this);
 
-		spinner = (Spinner) findViewById(R.id.lei_xing_spinner);
+		spinner = findViewById(R.id.lei_xing_spinner);
 
-		beiZhuEditText = (EditText) findViewById(R.id.beizhu_edittext);
-		yunDanHaoEditText = (EditText) findViewById(R.id.yundanhao_editText);
+		beiZhuEditText = findViewById(R.id.beizhu_edittext);
+		yunDanHaoEditText = findViewById(R.id.yundanhao_editText);
 		// A waybill number passed in by the caller pre-fills the field.
 		yunDanHao = getIntent().getStringExtra("YunDanHao");
 		if (!TextUtils.isEmpty(yunDanHao)) {
@@ -121,11 +121,11 @@ public class YunDanGenZongTianJiaActivity extends BaseActivity implements
 			}
 		});
 
-		mAddressTextView = (TextView) findViewById(R.id.current_address_textView);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		mAddressTextView = findViewById(R.id.current_address_textView);
+		progressBar = findViewById(R.id.progressBar);
 
-		imageButton1 = (ImageButton) findViewById(R.id.imageButton1);
-		imageButton2 = (ImageButton) findViewById(R.id.imageButton2);
+		imageButton1 = findViewById(R.id.imageButton1);
+		imageButton2 = findViewById(R.id.imageButton2);
 		imageButton1.setOnClickListener(this);
 		imageButton2.setOnClickListener(this);
 		// The second picture is enabled only after the first is saved, so picture 2 never exists

@@ -94,8 +94,8 @@ public class YunDanWuLiaoSaoMiaoActivity extends BaseActivity implements View.On
         findViewById(R.id.add_button).setOnClickListener(this);
         findViewById(R.id.submit_button).setOnClickListener(this);
 
-        yunDanHaoEditText = (EditText) findViewById(R.id.yundanhao_editText);
-        countEditText = (EditText) findViewById(R.id.count_editText);
+        yunDanHaoEditText = findViewById(R.id.yundanhao_editText);
+        countEditText = findViewById(R.id.count_editText);
         countEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
         countEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -108,11 +108,11 @@ public class YunDanWuLiaoSaoMiaoActivity extends BaseActivity implements View.On
             }
         });
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        mAddressTextView = (TextView) findViewById(R.id.current_address_textView);
+        progressBar = findViewById(R.id.progressBar);
+        mAddressTextView = findViewById(R.id.current_address_textView);
 
-        titleTextView = (TextView) findViewById(R.id.title_textView);
-        yunDanHaoTextView = (TextView) findViewById(R.id.yundanhao_textView);
+        titleTextView = findViewById(R.id.title_textView);
+        yunDanHaoTextView = findViewById(R.id.yundanhao_textView);
         if(isHuoWuSaoMiao) {
             yunDanHaoTextView.setText("货物条码列表");
             yunDanHaoEditText.setHint("货物条码");
@@ -126,7 +126,7 @@ public class YunDanWuLiaoSaoMiaoActivity extends BaseActivity implements View.On
             titleTextView.setText(State + "->运单扫描");
         }
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         data = new ArrayList<>();
         // A screen recreated (e.g. turned) keeps the entries added so far.
         if (savedInstanceState != null) {

@@ -33,7 +33,7 @@ public class GenZongFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_list, container, false);
-        ListView listView = (ListView) view.findViewById(R.id.listView);
+        ListView listView = view.findViewById(R.id.listView);
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
         adapter = new YunDanGenZongAdapter(getActivity(), data, baseUrl, screenWidth);
         listView.setAdapter(adapter);

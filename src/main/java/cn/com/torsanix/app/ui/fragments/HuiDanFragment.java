@@ -40,7 +40,7 @@ public class HuiDanFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_huidan, container, false);
-        GridView gridView = (GridView) view.findViewById(R.id.gridView);
+        GridView gridView = view.findViewById(R.id.gridView);
         adapter = new HuiDanAdapter(getActivity());
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -94,7 +94,7 @@ public class HuiDanFragment extends Fragment {
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.item_huidan, parent, false);
                 viewHolder = new ViewHolder();
-                viewHolder.image = (ImageView) convertView.findViewById(R.id.imageView);
+                viewHolder.image = convertView.findViewById(R.id.imageView);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();

@@ -31,7 +31,7 @@ public class QianShouFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_list, container, false);
-        ListView listView = (ListView) view.findViewById(R.id.listView);
+        ListView listView = view.findViewById(R.id.listView);
         adapter = new QianshouAdapter(getActivity(), data);
         listView.setAdapter(adapter);
         return view;
